@@ -1,0 +1,155 @@
+package com.privibex.vaporroom.app;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.privibex.vaporroom.app.data.EventDbAdapter;
+import com.privibex.vaporroom.app.handlers.EventHandler;
+
+import java.net.URL;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class CalendarService extends Service {
+	private static final String TAG = "CalendarService";
+
+    private Timer timer = new Timer();
+    private Timer timer2 = new Timer();
+    private EventDbAdapter mDbHelper;
+    private Date mLastUpdate = null;
+    
+    public static ServiceUpdateUIListener UI_UPDATE_LISTENER;
+    
+    public static void setUpdateListener(ServiceUpdateUIListener l){
+    	CalendarService.UI_UPDATE_LISTENER = l;
+    }
+    
+    @Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+    
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.w(TAG, "onCreate");
+		mDbHelper = ((AppController)getApplicationContext()).getEventDbAdapter();
+		_startService();
+	}
+	
+	@Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	Log.w(TAG, "onDestroy");
+        _shutdownService();
+    }
+    
+    private void _startService(){
+        timer.scheduleAtFixedRate(
+            new TimerTask()
+            {
+                public void run() {
+                    _readEvents();
+                }
+            },
+            0, ((AppController)getApplicationContext()).getData().getCalendarUpdatePeriod() * 1000);
+        
+        timer2.scheduleAtFixedRate(
+                new TimerTask()
+                {
+                    public void run() {
+                        _tryReadData();
+                    }
+                },
+                0, 1000);
+        Log.i(TAG, "Timer started!!!"); 
+    }
+    
+    private void _tryReadData(){
+    	if (UI_UPDATE_LISTENER == null)
+			return;
+    	
+    	if(UI_UPDATE_LISTENER.getDidResume()){
+    		_readEvents();
+    	}
+    }
+    
+    private synchronized void _readEvents(){
+    	if (UI_UPDATE_LISTENER == null)
+			return;
+    	
+    	Date now = new Date();
+    	boolean isEarly = false;
+    	if((mLastUpdate != null) && (now.getTime() - mLastUpdate.getTime() < (((AppController)getApplicationContext()).getData().getCalendarUpdatePeriod() * 1000)))
+    		isEarly = true;
+    	
+    	if(!isEarly || UI_UPDATE_LISTENER.isLoading()){
+    		_realReadEvents();
+    	}
+    	else{
+    		Log.w(getClass().getName(), "Last update was at: " + mLastUpdate.toString() + " this is too soon to update again.");
+    	}
+    }
+    
+    private synchronized void _realReadEvents(){
+    	if (UI_UPDATE_LISTENER == null)
+			return;
+    	
+    	mLastUpdate = new Date();
+    	AppController controller = (AppController)getApplicationContext();
+		try {
+			controller.startLoading();
+			URL url = controller.getData().getCalendarURL();
+			//open a connection object for the URL
+			url.openConnection();
+			
+			// Get a SAXParser from the SAXParserFactory
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();
+			
+			// Get the XMLReader from SAXParser
+			XMLReader xr = sp.getXMLReader();
+			
+			// Don't resolve external entities in the remote feed, where the parser allows it
+			try {
+				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (Exception ignored) {
+			}
+			
+			// Create a new ContentHandler and apply it to the XMLReader
+			EventHandler handler = new EventHandler(mDbHelper);
+			xr.setContentHandler(handler);
+			
+			// Parse the xml
+			xr.parse(new InputSource(url.openStream()));
+			
+			mLastUpdate = new Date();
+		} 
+		catch (Exception e) {
+			Log.e(TAG, "Error: " + e.getMessage());
+			//Hack to retrigger attempt at grabbing our list next time around...
+			mLastUpdate = null;
+		}
+		
+		if(UI_UPDATE_LISTENER != null)
+			UI_UPDATE_LISTENER.updateUI();
+		
+		controller.stopLoading();
+    }
+    
+    private void _shutdownService(){
+        if (timer != null) timer.cancel();
+        if (timer2 != null) timer2.cancel();
+        Log.i(getClass().getSimpleName(), "Timer stopped!!!");
+    }
+}

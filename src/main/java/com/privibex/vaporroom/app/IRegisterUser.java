@@ -1,0 +1,5 @@
+package com.privibex.vaporroom.app;
+
+public interface IRegisterUser {
+	void showEmailDialog();
+}

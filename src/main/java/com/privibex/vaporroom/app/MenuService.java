@@ -1,0 +1,149 @@
+package com.privibex.vaporroom.app;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.privibex.vaporroom.app.data.MissingMenuDbAdapter;
+import com.privibex.vaporroom.app.data.ProductDbAdapter;
+import com.privibex.vaporroom.app.handlers.ProductHandler;
+
+import java.net.URL;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+public class MenuService extends Service {
+	private static final String TAG = "MenuService";
+	private Timer timer = new Timer();
+	private Timer timer2 = new Timer();
+	private ProductDbAdapter mDbHelper;
+	private MissingMenuDbAdapter mDbMissing;
+	private Date mLastUpdate = null;
+	public static ServiceUpdateUIListener UI_UPDATE_LISTENER = null;
+	
+	public static void setUpdateListener(ServiceUpdateUIListener listener) {
+		UI_UPDATE_LISTENER = listener;
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.w(TAG, "onCreate");
+		AppController app = ((AppController) getApplicationContext());
+		mDbHelper = app.getProductDbAdapter();
+		mDbMissing = app.getMissingMenuDbAdapter();
+		_startService();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.w(TAG, "onDestroy");
+		_shutdownService();
+	}
+	
+	private void _startService() {
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				_readProductList();
+			}
+		}, 0, ((AppController) this.getApplicationContext()).getData().getMenuUpdatePeriod() * 1000);
+		timer2.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				_tryReadData();
+			}
+		}, 0, 1000);
+		Log.i(getClass().getSimpleName(), "Timer started!!!");
+	}
+	
+	private void _tryReadData() {
+		if (UI_UPDATE_LISTENER != null) {
+			if (UI_UPDATE_LISTENER.getDidResume()) {
+				_readProductList();
+			}
+		}
+	}
+	
+	private synchronized void _readProductList() {
+		if (UI_UPDATE_LISTENER != null) {
+			Date now = new Date();
+			boolean okayToUpdate = true;
+			if (mLastUpdate != null) {
+				long diff = now.getTime() - mLastUpdate.getTime();
+				if (diff < ((AppController) this.getApplicationContext()).getData().getMenuUpdatePeriod() * 1000) {
+					okayToUpdate = false;
+				}
+			}
+			if ((!okayToUpdate) && (!UI_UPDATE_LISTENER.isLoading())) {
+				Log.w(this.getClass().getName(), "Last update was at: " + mLastUpdate.toString() + " this is too soon to update again." );
+			} else {
+				_realReadProductList();
+			}
+		}
+	}
+	
+	private synchronized void _realReadProductList() {
+		if (UI_UPDATE_LISTENER != null) {
+			mLastUpdate = new Date();
+			AppController controller = ((AppController) this.getApplicationContext());
+			try {
+				controller.startLoading();
+				URL url = controller.getData().getMenuURL();
+				url.openConnection();
+
+				/* Get a SAXParser from the SAXPArserFactory. */
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
+
+				/* Get the XMLReader of the SAXParser we created. */
+				XMLReader xr = sp.getXMLReader();
+				// Do not resolve external entities from the downloaded document
+				try {
+					xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				} catch (SAXException ignored) {
+					// the parser does not support these features
+				}
+				ProductHandler pHandler = new ProductHandler(mDbHelper, mDbMissing);
+				xr.setContentHandler(pHandler);
+
+				xr.parse(new InputSource(url.openStream()));
+				mLastUpdate = new Date();
+			} catch (Exception e) {
+				Log.e(TAG, "Error: " + e.getMessage());
+				mLastUpdate = null;
+			}
+			if (UI_UPDATE_LISTENER != null) {
+				UI_UPDATE_LISTENER.updateUI();
+			}
+			controller.stopLoading();
+		}
+	}
+	
+	private void _shutdownService() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (timer2 != null) {
+			timer2.cancel();
+		}
+		Log.i(getClass().getSimpleName(), "Timer stopped!!!");
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.privibex.vaporroom.app;
+
+public interface OnOrientationChangeListener {
+	public void orientationChanged();
+}
