@@ -224,6 +224,7 @@ public class AboutActivity extends Activity implements ServiceUpdateUIListener, 
 		if (!haveData) {
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				DispensaryHandler handler = new DispensaryHandler(mDbAdapter);

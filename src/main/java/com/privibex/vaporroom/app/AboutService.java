@@ -124,6 +124,7 @@ public class AboutService extends Service {
 
 				// Parse that sucker!
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				try {

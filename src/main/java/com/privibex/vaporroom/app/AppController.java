@@ -404,6 +404,7 @@ public class AppController extends Application {
 			try {
 			    // Get the XMLReader of the SAXParser we created
 			    SAXParserFactory spf = SAXParserFactory.newInstance();
+			    spf.setNamespaceAware(true);
 			    SAXParser sp = spf.newSAXParser();
 			    XMLReader xr = sp.getXMLReader();
 			    

@@ -114,6 +114,7 @@ public class CalendarService extends Service {
 			
 			// Get a SAXParser from the SAXParserFactory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			
 			// Get the XMLReader from SAXParser

@@ -389,6 +389,7 @@ public class DispensaryApp
 			URL url = new URL(url_string);
 			url.openConnection();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			/* Create a new ContentHandler and apply it to the XML-Reader*/
@@ -460,6 +461,7 @@ public class DispensaryApp
 			URL url = controller.getData().getCustomAdURL();
 			url.openConnection();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			/* Create a new ContentHandler and apply it to the XML-Reader*/

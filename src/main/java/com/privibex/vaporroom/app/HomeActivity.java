@@ -265,6 +265,7 @@ public class HomeActivity extends Activity implements ServiceUpdateUIListener, O
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			MotdHandler mHandler = new MotdHandler(mDbMotd);

@@ -111,6 +111,7 @@ public class HomeService extends Service {
 	        URL url = controller.getData().getDealURL();
 			url.openConnection();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			DealHandler mHandler = new DealHandler(this.mDbDeal);
@@ -137,6 +138,7 @@ public class HomeService extends Service {
 	        URL url = controller.getData().getMotdURL();
 			url.openConnection();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			MotdHandler mHandler = new MotdHandler(this.mDbMotd);
