@@ -1,0 +1,192 @@
+package com.privibex.vaporroom.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.database.Cursor;
+
+import com.privibex.vaporroom.app.handlers.DealHandler;
+import com.privibex.vaporroom.app.handlers.EventHandler;
+import com.privibex.vaporroom.app.handlers.LoginHandler;
+import com.privibex.vaporroom.app.handlers.ProductHandler;
+import com.privibex.vaporroom.app.handlers.RssHandler;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+/** The rules the feeds are kept by: dates, what is skipped, kept, replaced and dropped. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedRulesTest {
+	private static final String MADE = "<xmlMade>Tue, 01 Dec 2026 09:00:00 -0800</xmlMade>";
+	private static final String LATER = "<xmlMade>Wed, 02 Dec 2026 09:00:00 -0800</xmlMade>";
+	private AppController mApp;
+
+	@Before
+	public void setUp() {
+		mApp = (AppController) RuntimeEnvironment.getApplication();
+		mApp.getData().selectProfile(1L);
+	}
+
+	/** Parses as the services do. */
+	static void parse(DefaultHandler handler, String xml) throws Exception {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		XMLReader reader = spf.newSAXParser().getXMLReader();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new StringReader(xml)));
+	}
+
+	private static List<String> column(Cursor c, String name) {
+		List<String> values = new ArrayList<>();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+			values.add(c.getString(c.getColumnIndexOrThrow(name)));
+		c.close();
+		return values;
+	}
+
+	private static String event(int id, String headline, String date, String made) {
+		return "<event><id>" + id + "</id><headline>" + headline + "</headline><text>t</text><date>" + date
+				+ "</date>" + made + "</event>";
+	}
+
+	private static String item(String guid, String date) {
+		return "<item><title>" + guid + "</title><description>d</description><pubDate>" + date
+				+ "</pubDate><guid>" + guid + "</guid></item>";
+	}
+
+	private static String product(int id, String name, String made) {
+		return "<product><id>" + id + "</id><name>" + name + "</name><description>d</description><price>$1</price>"
+				+ "<category>c</category><order>" + id + "</order>" + made + "</product>";
+	}
+
+	@Test
+	public void parseDateReadsEachFormatAndRejectsGarbage() {
+		Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(2026, Calendar.DECEMBER, 10, 16, 0, 0);
+		Date instant = utc.getTime();
+		assertEquals(instant, AppController.ParseDate("Thu, 10 Dec 2026 08:00:00 -0800"));
+		assertEquals(instant, AppController.ParseDate("Thu, 10 Dec 2026 08:00:00 PST"));
+		assertEquals(instant, AppController.ParseDate("Thu, 10 Dec 2026 16:00:00 UTC"));
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 10, 16, 0, 0).getTime(),
+				AppController.ParseDate("Thu, 10 Dec 2026 16:00:00"));
+		assertNull(AppController.ParseDate("10/12/2026"));
+	}
+
+	@Test
+	public void itemsWithABadDateOrLinkAreSkippedAndTheGoodOnesKept() throws Exception {
+		parse(new EventHandler(mApp.getEventDbAdapter()), "<calendar>"
+				+ event(1, "good", "Fri, 11 Dec 2026 18:30:00 -0800", MADE)
+				+ event(2, "bad date", "soon", MADE)
+				+ "<event><id>3</id><headline>bad link</headline><link>not a link</link><text>t</text>"
+				+ "<date>Fri, 11 Dec 2026 18:30:00 -0800</date>" + MADE + "</event></calendar>");
+		assertEquals(List.of("good"), column(mApp.getEventDbAdapter().fetchAllEvents(), "headline"));
+
+		parse(new RssHandler(mApp.getArticleDbAdapter()), "<rss><channel>" + item("good", "Mon, 07 Dec 2026 10:00:00 -0800")
+				+ item("bad date", "Monday") + "</channel></rss>");
+		assertEquals(List.of("good"), column(mApp.getArticleDbAdapter().fetchAllArticles(), "title"));
+	}
+
+	@Test
+	public void itemsGoneFromTheFeedAreDropped() throws Exception {
+		String date = "Fri, 11 Dec 2026 18:30:00 -0800";
+		parse(new EventHandler(mApp.getEventDbAdapter()), "<calendar>" + event(1, "one", date, MADE) + event(2, "two", date, MADE) + "</calendar>");
+		parse(new EventHandler(mApp.getEventDbAdapter()), "<calendar>" + event(2, "two", date, MADE) + "</calendar>");
+		assertEquals(List.of("two"), column(mApp.getEventDbAdapter().fetchAllEvents(), "headline"));
+
+		parse(new RssHandler(mApp.getArticleDbAdapter()), "<rss><channel>" + item("one", date) + item("two", date) + "</channel></rss>");
+		parse(new RssHandler(mApp.getArticleDbAdapter()), "<rss><channel>" + item("two", date) + "</channel></rss>");
+		assertEquals(List.of("two"), column(mApp.getArticleDbAdapter().fetchAllArticles(), "title"));
+
+		ProductHandler products = new ProductHandler(mApp.getProductDbAdapter(), mApp.getMissingMenuDbAdapter());
+		parse(products, "<menu>" + product(1, "one", MADE) + product(2, "two", MADE) + "</menu>");
+		parse(products, "<menu>" + product(2, "two", MADE) + "</menu>");
+		assertEquals(List.of("two"), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
+	}
+
+	@Test
+	public void aFeedWithoutADealDeletesTheOldOne() throws Exception {
+		parse(new DealHandler(mApp.getDealDbAdapter()), "<deals><deal><id>5</id><headline>h</headline><text>t</text>"
+				+ "<start>Tue, 01 Dec 2026 00:00:00 -0800</start><end>Thu, 31 Dec 2026 00:00:00 -0800</end>" + MADE
+				+ "<product_id>1</product_id></deal></deals>");
+		assertEquals(List.of("h"), column(mApp.getDealDbAdapter().fetchAllDeals(), "headline"));
+		parse(new DealHandler(mApp.getDealDbAdapter()), "<deals></deals>");
+		assertEquals(List.of(), column(mApp.getDealDbAdapter().fetchAllDeals(), "headline"));
+	}
+
+	@Test
+	public void theMissingMenuNoticeAndARealMenuReplaceEachOther() throws Exception {
+		ProductHandler products = new ProductHandler(mApp.getProductDbAdapter(), mApp.getMissingMenuDbAdapter());
+		parse(products, "<menu>" + product(1, "one", MADE) + "</menu>");
+		parse(products, "<missing_menu><headline>soon</headline><text>t</text></missing_menu>");
+		assertEquals(List.of(), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
+		assertEquals(List.of("soon"), column(mApp.getMissingMenuDbAdapter().fetchAllMissingMenus(), "headline"));
+
+		parse(products, "<menu>" + product(1, "one", MADE) + "</menu>");
+		assertEquals(List.of("one"), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
+		assertEquals(List.of(), column(mApp.getMissingMenuDbAdapter().fetchAllMissingMenus(), "headline"));
+	}
+
+	@Test
+	public void onlyANewerRecordUpdatesTheStoredOne() throws Exception {
+		String date = "Fri, 11 Dec 2026 18:30:00 -0800";
+		EventHandler events = new EventHandler(mApp.getEventDbAdapter());
+		parse(events, "<calendar>" + event(1, "first", date, MADE) + "</calendar>");
+		parse(events, "<calendar>" + event(1, "same age", date, MADE) + "</calendar>");
+		assertEquals(List.of("first"), column(mApp.getEventDbAdapter().fetchAllEvents(), "headline"));
+		parse(events, "<calendar>" + event(1, "newer", date, LATER) + "</calendar>");
+		assertEquals(List.of("newer"), column(mApp.getEventDbAdapter().fetchAllEvents(), "headline"));
+
+		ProductHandler products = new ProductHandler(mApp.getProductDbAdapter(), mApp.getMissingMenuDbAdapter());
+		parse(products, "<menu>" + product(1, "first", MADE) + "</menu>");
+		parse(products, "<menu>" + product(1, "same age", MADE) + "</menu>");
+		assertEquals(List.of("first"), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
+		parse(products, "<menu>" + product(1, "newer", LATER) + "</menu>");
+		assertEquals(List.of("newer"), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
+	}
+
+	@Test
+	public void cleanUpKeepsOnlyTheLatestMaxItems() throws Exception {
+		JobsTest.useSettings("<(calendar|rss)_max_items>20<", "<$1_max_items>2<");
+		mApp.getData().selectProfile(1L);
+		parse(new EventHandler(mApp.getEventDbAdapter()), "<calendar>"
+				+ event(1, "first", "Fri, 11 Dec 2026 18:30:00 -0800", MADE)
+				+ event(2, "second", "Sat, 12 Dec 2026 18:30:00 -0800", MADE)
+				+ event(3, "third", "Sun, 13 Dec 2026 18:30:00 -0800", MADE) + "</calendar>");
+		mApp.getEventDbAdapter().cleanUpEvents();
+		assertEquals(List.of("second", "third"), column(mApp.getEventDbAdapter().fetchAllEvents(), "headline"));
+
+		parse(new RssHandler(mApp.getArticleDbAdapter()), "<rss><channel>"
+				+ item("first", "Mon, 07 Dec 2026 10:00:00 -0800") + item("second", "Tue, 08 Dec 2026 10:00:00 -0800")
+				+ item("third", "Wed, 09 Dec 2026 10:00:00 -0800") + "</channel></rss>");
+		mApp.getArticleDbAdapter().cleanUpArticles();
+		assertEquals(List.of("third", "second"), column(mApp.getArticleDbAdapter().fetchAllArticles(), "title"));
+	}
+
+	@Test
+	public void loginAsksForTheEmailOnlyWhenSuccessAndAskAreBothTrue() throws Exception {
+		final int[] asked = { 0 };
+		IRegisterUser user = () -> asked[0]++;
+		for (String success : new String[] { "true", "false" })
+			for (String ask : new String[] { "true", "false" })
+				parse(new LoginHandler(user), "<response><success>" + success + "</success><ask_for_email>" + ask
+						+ "</ask_for_email></response>");
+		assertEquals(1, asked[0]);
+	}
+}
