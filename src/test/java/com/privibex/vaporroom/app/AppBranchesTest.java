@@ -1,9 +1,5 @@
 package com.privibex.vaporroom.app;
 
-import static com.privibex.vaporroom.app.JobsTest.html;
-import static com.privibex.vaporroom.app.JobsTest.last;
-import static com.privibex.vaporroom.app.JobsTest.text;
-import static com.privibex.vaporroom.app.JobsTest.useSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -20,10 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.adwhirl.AdWhirlLayout;
-import com.privibex.vaporroom.app.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The branches the jobs take besides their main path, through the app as it runs. */
 @RunWith(RobolectricTestRunner.class)
-public class AppBranchesTest {
-	private Host mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startFeedServer();
-		mHost = new Host();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		mHost.close();
-	}
-
+public class AppBranchesTest extends RunningApp {
 	private static void setNetwork(boolean available) {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -154,7 +134,7 @@ public class AppBranchesTest {
 		mHost.launch();
 		mHost.chooseDispensary(1, false);
 		ListActivity menu = (ListActivity) mHost.tab("menu");
-		assertTrue(mHost.runUntil(() -> JobsTest.count(menu) == 5, 10000));
+		assertTrue(mHost.runUntil(() -> count(menu) == 5, 10000));
 		menu.getListView().performItemClick(null, 4, 4);
 		mHost.run(100);
 		Activity detail = last(mHost.started());

@@ -1,5 +1,7 @@
 package com.privibex.vaporroom.app;
 
+import static com.privibex.vaporroom.app.RunningApp.parse;
+import static com.privibex.vaporroom.app.RunningApp.useSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -11,7 +13,6 @@ import com.privibex.vaporroom.app.handlers.LoginHandler;
 import com.privibex.vaporroom.app.handlers.ProductHandler;
 import com.privibex.vaporroom.app.handlers.RssHandler;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -19,16 +20,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
 
 /** The rules the feeds are kept by: dates, what is skipped, kept, replaced and dropped. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +37,6 @@ public class FeedRulesTest {
 	public void setUp() {
 		mApp = (AppController) RuntimeEnvironment.getApplication();
 		mApp.getData().selectProfile(1L);
-	}
-
-	/** Parses as the services do. */
-	static void parse(DefaultHandler handler, String xml) throws Exception {
-		SAXParserFactory spf = SAXParserFactory.newInstance();
-		spf.setNamespaceAware(true);
-		XMLReader reader = spf.newSAXParser().getXMLReader();
-		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new StringReader(xml)));
 	}
 
 	private static List<String> column(Cursor c, String name) {
@@ -163,7 +150,7 @@ public class FeedRulesTest {
 
 	@Test
 	public void cleanUpKeepsOnlyTheLatestMaxItems() throws Exception {
-		JobsTest.useSettings("<(calendar|rss)_max_items>20<", "<$1_max_items>2<");
+		useSettings("<(calendar|rss)_max_items>20<", "<$1_max_items>2<");
 		mApp.getData().selectProfile(1L);
 		parse(new EventHandler(mApp.getEventDbAdapter()), "<calendar>"
 				+ event(1, "first", "Fri, 11 Dec 2026 18:30:00 -0800", MADE)

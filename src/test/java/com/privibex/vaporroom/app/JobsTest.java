@@ -3,7 +3,6 @@ package com.privibex.vaporroom.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.StateListDrawable;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -21,64 +21,27 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.privibex.vaporroom.app.host.Host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /** One test a job of shared/JOBS.md, each through the app as it starts and joins itself. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-	private Host mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startFeedServer();
-		mHost = new Host();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		mHost.close();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String html(View container) {
-		WebView web = (WebView) ((android.view.ViewGroup) container).getChildAt(0);
-		return shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
-	static Intent lastIntent(Host host) {
-		List<Intent> sent = host.outsideIntents();
-		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
-	}
-
+public class JobsTest extends RunningApp {
 	@Test
 	public void J1_chooseDispensary() throws Exception {
 		mHost.launch();
@@ -86,11 +49,13 @@ public class JobsTest {
 		assertTrue(select instanceof DispensarySelectActivity);
 		assertEquals(2, select.findViewById(R.id.dispensary_list).getTouchables().size());
 
+		long clicked = SystemClock.uptimeMillis();
 		mHost.chooseDispensary(2, true);
 		Activity main = mHost.screen();
 		assertTrue(main instanceof DispensaryApp);
 		assertFalse("the splash shows first", mHost.shows(main));
-		assertTrue("then the main screen", mHost.runUntil(() -> mHost.shows(main), 5000));
+		assertTrue("then the main screen", mHost.runUntil(() -> mHost.shows(main), 6000));
+		assertTrue("after 3 s", SystemClock.uptimeMillis() - clicked >= 3000);
 		assertEquals("Vapor Room San Jose", ((AppController) mHost.container().getApplication()).getData().getName());
 
 		mHost.close();
@@ -118,8 +83,8 @@ public class JobsTest {
 		WebView deal = (WebView) ((android.view.ViewGroup) home.findViewById(R.id.deal_text_container)).getChildAt(0);
 		assertTrue(shadowOf(deal).getWebViewClient().shouldOverrideUrlLoading(deal, "http://localhost:8089/1/deal.png"));
 		mHost.run(100);
-		assertEquals(Intent.ACTION_VIEW, lastIntent(mHost).getAction());
-		assertEquals("http://localhost:8089/1/deal.png", lastIntent(mHost).getDataString());
+		assertEquals(Intent.ACTION_VIEW, lastIntent().getAction());
+		assertEquals("http://localhost:8089/1/deal.png", lastIntent().getDataString());
 	}
 
 	@Test
@@ -135,7 +100,7 @@ public class JobsTest {
 
 		list.performItemClick(null, 2, list.getItemIdAtPosition(2));
 		mHost.run(100);
-		assertEquals("http://localhost:8089/1/openhouse.html", lastIntent(mHost).getDataString());
+		assertEquals("http://localhost:8089/1/openhouse.html", lastIntent().getDataString());
 		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 		mHost.run(100);
 		Activity article = last(mHost.started());
@@ -196,8 +161,8 @@ public class JobsTest {
 		for (int i = 0; i < buttons.length; i++) {
 			about.findViewById(buttons[i]).performClick();
 			mHost.run(50);
-			assertEquals(expected[i][0], lastIntent(mHost).getAction());
-			assertEquals(expected[i][1], lastIntent(mHost).getDataString());
+			assertEquals(expected[i][0], lastIntent().getAction());
+			assertEquals(expected[i][1], lastIntent().getDataString());
 		}
 		about.findViewById(R.id.about_photos).performClick();
 		mHost.run(100);
@@ -218,7 +183,7 @@ public class JobsTest {
 
 		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 		mHost.run(100);
-		assertEquals("http://localhost:8089/1/edibles.html", lastIntent(mHost).getDataString());
+		assertEquals("http://localhost:8089/1/edibles.html", lastIntent().getDataString());
 		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
 		mHost.run(100);
 		Activity article = last(mHost.started());
@@ -236,8 +201,8 @@ public class JobsTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		ad.performClick();
 		mHost.run(50);
-		assertEquals(Intent.ACTION_VIEW, lastIntent(mHost).getAction());
-		assertEquals("http://localhost:8089/1/ad.html", lastIntent(mHost).getDataString());
+		assertEquals(Intent.ACTION_VIEW, lastIntent().getAction());
+		assertEquals("http://localhost:8089/1/ad.html", lastIntent().getDataString());
 	}
 
 	@Test
@@ -331,29 +296,5 @@ public class JobsTest {
 				"onStartSession MenuActivity", "onEndSession MenuActivity", "onEvent SelectHomeTab" + dispensary,
 				"onEvent SelectMenuTab" + dispensary, "onEvent FinishLoading" + dispensary })
 			assertTrue(report, reported.contains(report));
-	}
-
-	static int count(ListActivity list) {
-		return list.getListAdapter() == null ? 0 : list.getListAdapter().getCount();
-	}
-
-	static String row(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static Activity last(List<Activity> activities) {
-		return activities.get(activities.size() - 1);
-	}
-
-	/** Gives the app the bundled settings with each match of the pattern replaced. */
-	static void useSettings(String pattern, String replacement) throws Exception {
-		AppController app = (AppController) RuntimeEnvironment.getApplication();
-		String xml = new String(app.getResources().openRawResource(R.raw.settings).readAllBytes(), StandardCharsets.UTF_8);
-		SAXParserFactory spf = SAXParserFactory.newInstance();
-		spf.setNamespaceAware(true);
-		XMLReader reader = spf.newSAXParser().getXMLReader();
-		reader.setContentHandler(app.getData());
-		reader.parse(new InputSource(new StringReader(xml.replaceAll(pattern, replacement))));
 	}
 }

@@ -1,8 +1,6 @@
 package com.privibex.vaporroom.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.MatrixCursor;
 import android.view.View;
@@ -44,7 +42,7 @@ public class ListsTest {
 		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
 		for (int position = 0; position < rows.length; position++) {
 			boolean header = rows[position].length() == 1;
-			assertEquals(rows[position], header != adapter.isEnabled(position), true);
+			assertEquals(rows[position], !header, adapter.isEnabled(position));
 			View row = adapter.getView(position, null, parent);
 			int label = header ? R.id.section_header_label : R.id.product_title;
 			assertEquals(rows[position], ((TextView) row.findViewById(label)).getText().toString());

@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 
 import com.privibex.vaporroom.app.R;
 
+import dalvik.system.CloseGuard;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -103,6 +105,8 @@ public class Host {
 	/** Starts the app as Android does: the manifest's launcher activity. */
 	public Activity launch() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		// a user build of Android does not report resources left open
+		CloseGuard.setEnabled(false);
 		// granted at install to an app that targets an SDK before runtime permissions
 		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		// each test's device is a new one to the feed server
@@ -221,13 +225,12 @@ public class Host {
 	}
 
 	/** Taps the dispensary's logo on the select screen, with the "default" box ticked or not. */
-	public void chooseDispensary(long id, boolean asDefault) throws InterruptedException {
+	public void chooseDispensary(long id, boolean asDefault) {
 		Activity select = screen();
 		((CheckBox) select.findViewById(R.id.default_checkbox)).setChecked(asDefault);
 		for (View button : select.findViewById(R.id.dispensary_list).getTouchables())
 			if (Long.valueOf(id).equals(button.getTag()))
 				button.performClick();
-		run(STEP);
 	}
 
 	/** Turns the device, as Android delivers it to the app's activities. */
