@@ -47,7 +47,7 @@ public class AppStart {
 		host.run(500);
 		print("Splash", host.container().getWindow().getDecorView());
 		final DispensaryApp main = (DispensaryApp) host.screen();
-		host.runUntil(() -> host.container().findViewById(android.R.id.tabhost) != null, 5000);
+		host.runUntil(() -> host.shows(main), 5000);
 		for (String tag : TABS) {
 			Activity tab = host.tab(tag);
 			host.runUntil(() -> main.findViewById(R.id.loading_box).getVisibility() != View.VISIBLE
