@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import com.privibex.vaporroom.app.host.Host;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +36,7 @@ public class ImageFetcherTest {
 
 	/** A new process: no fetcher and no images in memory, only what is in the files. */
 	private void newProcess() throws Exception {
-		Field instance = ImageFetcher.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.forgetStatics();
 		ImageFetcher.Init(RuntimeEnvironment.getApplication());
 		mFetcher = ImageFetcher.GetInstance();
 		mFetcher.addListener(mDownloaded::add);

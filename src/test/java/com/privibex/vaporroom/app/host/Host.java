@@ -103,7 +103,7 @@ public class Host {
 	}
 
 	/** Starts the app as Android does: the manifest's launcher activity. */
-	public Activity launch() throws Exception {
+	public void launch() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
 		// a user build of Android does not report resources left open
 		CloseGuard.setEnabled(false);
@@ -117,7 +117,6 @@ public class Host {
 		mLastRun = System.currentTimeMillis();
 		mContainer = Robolectric.buildActivity(cls, launcher).setup();
 		run(STEP);
-		return mContainer.get();
 	}
 
 	/** Runs the app for the given time: its main looper's clock follows the real one. */
@@ -289,6 +288,11 @@ public class Host {
 		mStarted.clear();
 		mContainer.pause().stop().destroy();
 		mContainer = null;
+		forgetStatics();
+	}
+
+	/** What a new process starts without: the image fetcher the app made once. */
+	public static void forgetStatics() throws Exception {
 		Field instance = Class.forName("com.privibex.vaporroom.app.ImageFetcher").getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
