@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,7 +257,19 @@ public class JobsTest extends RunningApp {
 			assertTrue("a fetch runs", mHost.runUntil(() -> main.findViewById(R.id.loading_spinner).getVisibility() == View.VISIBLE, 5000));
 			assertEquals("home is loading", View.VISIBLE, main.findViewById(R.id.loading_box).getVisibility());
 			assertEquals(View.INVISIBLE, main.findViewById(android.R.id.tabcontent).getVisibility());
-			try (Socket fetch = silent.accept()) {
+			// the app runs while the test waits for its deal fetch, which Home's service makes
+			silent.setSoTimeout(50);
+			Socket accepted = null;
+			for (long end = System.currentTimeMillis() + 10000; accepted == null;) {
+				try {
+					accepted = silent.accept();
+				} catch (SocketTimeoutException notYet) {
+					assertTrue("the deal fetch reaches the server", System.currentTimeMillis() < end);
+					mHost.run(50);
+				}
+			}
+			try (Socket fetch = accepted) {
+				fetch.setSoTimeout(5000);
 				BufferedReader request = new BufferedReader(new InputStreamReader(fetch.getInputStream()));
 				while (!request.readLine().isEmpty())
 					;
