@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.privibex.vaporroom.app.data.DispensaryDbAdapter;
 import com.privibex.vaporroom.app.handlers.DispensaryHandler;
 
+import java.io.InputStream;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
@@ -230,7 +231,9 @@ public class AboutActivity extends Activity implements ServiceUpdateUIListener, 
 				DispensaryHandler handler = new DispensaryHandler(mDbAdapter);
 				xr.setContentHandler(handler);
 	            Resources res = getResources();
-				xr.parse(new InputSource(res.openRawResource(R.raw.about)));
+				try (InputStream in = res.openRawResource(R.raw.about)) {
+					xr.parse(new InputSource(in));
+				}
 			} catch (Exception e) {
 				AppUtils.ShowLongToast(this, "Parse error - " + e.toString());
 			}

@@ -209,8 +209,9 @@ public class CalendarActivity extends ListActivity implements ServiceUpdateUILis
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		Cursor event = null;
 		try{
-			Cursor event = mDbHelper.fetchEvent(id);
+			event = mDbHelper.fetchEvent(id);
 			String url = event.getString(event.getColumnIndexOrThrow("link"));
 			event.deactivate();
 			event.close();
@@ -230,7 +231,9 @@ public class CalendarActivity extends ListActivity implements ServiceUpdateUILis
 			}
 		}
 		catch(Exception e){
-			System.out.println("Missing id: " + id);
+			if(event != null)
+				event.close();
+			AppUtils.ShowLongToast(this, "Missing id: " + id + " - " + e.toString());
 		}
 	}
 

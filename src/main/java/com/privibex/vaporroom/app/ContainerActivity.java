@@ -76,6 +76,11 @@ public class ContainerActivity extends ActivityGroup {
 	}
 	
 	public void ShowSelectScreen(){
+		// a splash still showing goes first, so its pending switch does not bring the old main view back
+		if (splashHandler.hasMessages(STOPSPLASH)) {
+			splashHandler.removeMessages(STOPSPLASH);
+			callback();
+		}
 		Intent i = new Intent(this,DispensarySelectActivity.class);
 		View selectView = getLocalActivityManager()
 			.startActivity(selectId(),i).getDecorView();	
@@ -113,6 +118,7 @@ public class ContainerActivity extends ActivityGroup {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        splashHandler.removeMessages(STOPSPLASH);
         ((AppController)getApplicationContext()).setContainer(null);
         Log.w(TAG , "onDestroy");
     }

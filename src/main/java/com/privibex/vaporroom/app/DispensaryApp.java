@@ -32,6 +32,7 @@ import com.privibex.vaporroom.app.handlers.CustomAdHandler;
 import com.privibex.vaporroom.app.handlers.LoginHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -200,8 +201,15 @@ public class DispensaryApp
 
 	@Override
 	public void showEmailDialog() {
-		EmailDialog dialog = new EmailDialog(this, ((AppController) getApplicationContext()).getData().getName(), new OnReadyListener());
-		dialog.show();
+		// the login runs on its own thread: the dialog is shown on the UI thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(isFinishing())
+					return;
+				EmailDialog dialog = new EmailDialog(DispensaryApp.this, ((AppController) getApplicationContext()).getData().getName(), new OnReadyListener());
+				dialog.show();
+			}
+		});
 	}
 
 	public void showLoadingBox() {
@@ -339,7 +347,6 @@ public class DispensaryApp
 	protected void onResume() {
 		super.onResume();
 		Log.w(TAG, "onResume");
-		timer = new Timer();
 		AppController app = (AppController) getApplicationContext();
 		if(app.getData().getUseAdWhirl()) {
 			AdManager.setTestDevices( new String[] {
@@ -372,11 +379,17 @@ public class DispensaryApp
 			if(mAdView != null) {
 				mAdView.setVisibility(View.GONE);
 			}
+			timer = new Timer();
 			_startService();
 			AppUtils.ShowLongToast(this, "AdService started");
 
 		}
-		loginDevice();
+		// the login waits on the network: off the UI thread
+		new Thread(new Runnable() {
+			public void run() {
+				loginDevice();
+			}
+		}).start();
 	}
 	private void loginDevice() {
 		AppController app = (AppController) getApplicationContext();
@@ -395,7 +408,9 @@ public class DispensaryApp
 			/* Create a new ContentHandler and apply it to the XML-Reader*/
 			LoginHandler login_handler = new LoginHandler(this);
 			xr.setContentHandler(login_handler);
-			xr.parse(new InputSource(url.openStream()));
+			try (InputStream in = url.openStream()) {
+				xr.parse(new InputSource(in));
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " +  e.getMessage());
 		}
@@ -467,7 +482,9 @@ public class DispensaryApp
 			/* Create a new ContentHandler and apply it to the XML-Reader*/
 			CustomAdHandler custom_ad_handler = new CustomAdHandler(this);
 			xr.setContentHandler(custom_ad_handler);
-			xr.parse(new InputSource(url.openStream()));
+			try (InputStream in = url.openStream()) {
+				xr.parse(new InputSource(in));
+			}
 		} catch (Exception e) {
 			AppUtils.ShowLongToast(this, "Error: " +  e.getMessage());
 		}

@@ -21,6 +21,7 @@ import com.privibex.vaporroom.app.data.DealDbAdapter;
 import com.privibex.vaporroom.app.data.MotdDbAdapter;
 import com.privibex.vaporroom.app.handlers.MotdHandler;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -85,6 +86,7 @@ public class HomeActivity extends Activity implements ServiceUpdateUIListener, O
 		isRunning = false;
 		mFetcher.removeListener(this);
 		mFetcher = null;
+		mDbDeal = null;
 		Intent svc = new Intent(this, HomeService.class);
 		stopService(svc);
 		HomeService.setUpdateListener(null);
@@ -199,7 +201,8 @@ public class HomeActivity extends Activity implements ServiceUpdateUIListener, O
     	{
     		haveConnection = true;
     	}
-    	if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
+    	if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+    			&& manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
     	{
     		haveConnection = true;
     	}
@@ -271,7 +274,9 @@ public class HomeActivity extends Activity implements ServiceUpdateUIListener, O
 			MotdHandler mHandler = new MotdHandler(mDbMotd);
 			xr.setContentHandler(mHandler);
 			Resources res = getResources();
-			xr.parse(new InputSource(res.openRawResource(R.raw.motd)));
+			try (InputStream in = res.openRawResource(R.raw.motd)) {
+				xr.parse(new InputSource(in));
+			}
 		} 
 		catch (Exception e)
 		{
@@ -518,7 +523,8 @@ public class HomeActivity extends Activity implements ServiceUpdateUIListener, O
 	    	{
 	    		haveConnection = true;
 	    	}
-	    	if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
+	    	if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+	    			&& manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 	    	{
 	    		haveConnection = true;
 	    	}

@@ -1,7 +1,6 @@
 package com.privibex.vaporroom.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -25,12 +24,11 @@ public class SplashActivity extends Activity implements OnOrientationChangeListe
 		AppController app = (AppController) getApplicationContext();
 		app.registerListener(this);
 
+		// Set theme/style
+		setTheme(R.style.MyTheme);
+
 		// Set content
 		setContentView(R.layout.loading);
-
-		// Set theme/style
-		Context context = getApplicationContext();
-		context.setTheme(R.style.MyTheme);
 	}
 
 	@Override

@@ -12,10 +12,17 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.adwhirl.AdWhirlLayout;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +67,57 @@ public class AppBranchesTest extends RunningApp {
 		assertEquals("Welcome to Vapor Room", text(home, R.id.motd_headline));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.motd_layout).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.no_internet_home).getVisibility());
+	}
+
+	@Test
+	public void homeOnADeviceWithoutAMobileRadioShowsTheDeal() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		mHost.launch();
+		mHost.chooseDispensary(1, false);
+		Activity home = mHost.tab("home");
+		assertTrue(mHost.runUntil(() -> text(home, R.id.deal_headline).length() > 0, 10000));
+	}
+
+	@Test
+	public void anUpdatePostedAsHomeClosesIsDropped() throws Exception {
+		mHost.launch();
+		mHost.chooseDispensary(1, false);
+		DispensaryApp main = (DispensaryApp) mHost.screen();
+		HomeActivity home = (HomeActivity) mHost.tab("home");
+		assertTrue(mHost.runUntil(() -> mHost.shows(main), 5000));
+		// Home's service posts its update from its timer thread just as the user changes the dispensary
+		Thread service = new Thread(home::updateUI);
+		service.start();
+		service.join(5000);
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(R.id.select_option));
+		mHost.run(100);
+		assertTrue(mHost.shows(mHost.screen()) && mHost.screen() instanceof DispensarySelectActivity);
+	}
+
+	@Test
+	public void aLoginThatWaitsOnTheServerDoesNotHoldUpTheMainScreen() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			useSettings("http://localhost:8089/login", "http://localhost:" + silent.getLocalPort() + "/login");
+			// the server never answers; closed after 5 s, it ends a login that waits on it
+			Timer closer = new Timer(true);
+			closer.schedule(new TimerTask() {
+				public void run() {
+					try {
+						silent.close();
+					} catch (IOException e) {
+						// closed already
+					}
+				}
+			}, 5000);
+			mHost.launch();
+			mHost.chooseDispensary(1, false);
+			assertFalse("the main screen came up while the login waits", silent.isClosed());
+			closer.cancel();
+		}
 	}
 
 	@Test

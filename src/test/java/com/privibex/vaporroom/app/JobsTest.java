@@ -211,8 +211,9 @@ public class JobsTest extends RunningApp {
 		mHost.launch();
 		mHost.chooseDispensary(1, false);
 		AppController app = (AppController) mHost.container().getApplication();
+		assertTrue(mHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof EmailDialog, 5000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof EmailDialog && dialog.isShowing());
+		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.email_address)).setText("ann@example.com");
 		((EditText) dialog.findViewById(R.id.email_name)).setText("Ann Lee");
 		dialog.findViewById(R.id.email_buttonOK).performClick();
@@ -224,6 +225,7 @@ public class JobsTest extends RunningApp {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
 		mHost.launch();
 		mHost.chooseDispensary(1, false);
+		assertTrue(mHost.runUntil(() -> ShadowDialog.getLatestDialog() != dialog, 5000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.email_buttonCancel).performClick();
 		String cancel = "register uuid=" + app.deviceUUID(app) + " response=0 email= name=";
 		assertTrue(mHost.runUntil(() -> Host.serverOutput().contains(cancel), 5000));
