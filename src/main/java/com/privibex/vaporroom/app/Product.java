@@ -46,7 +46,7 @@ public class Product {
         		ImageData data = new ImageData(this.getKey(), "product/thumbnail", this.getVersion(), new URL(this.getImage_url()), this.getImage_file());
 				holder.fetchImage(data);
 			} catch (MalformedURLException e) {
-				throw new RuntimeException(e);
+				// no thumbnail: the row keeps its cleared image
 			}
         }
 	}
@@ -102,5 +102,10 @@ public class Product {
 		if (this.key <= 0) return false;
 		if (other.getKey() <= 0) return false;
 		return this.key == other.getKey();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (this.key ^ (this.key >>> 32));
 	}
 }

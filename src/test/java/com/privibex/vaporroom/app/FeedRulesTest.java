@@ -3,15 +3,19 @@ package com.privibex.vaporroom.app;
 import static com.privibex.vaporroom.app.RunningApp.parse;
 import static com.privibex.vaporroom.app.RunningApp.useSettings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 
+import com.privibex.vaporroom.app.handlers.CustomAdHandler;
 import com.privibex.vaporroom.app.handlers.DealHandler;
+import com.privibex.vaporroom.app.handlers.DispensaryHandler;
 import com.privibex.vaporroom.app.handlers.EventHandler;
 import com.privibex.vaporroom.app.handlers.LoginHandler;
 import com.privibex.vaporroom.app.handlers.ProductHandler;
 import com.privibex.vaporroom.app.handlers.RssHandler;
+import com.privibex.vaporroom.app.host.Host;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -118,6 +122,39 @@ public class FeedRulesTest {
 	}
 
 	@Test
+	public void aDealThatFailsAfterAGoodOneKeepsTheGoodOne() throws Exception {
+		String deal = "<deal><id>5</id><headline>good</headline><text>t</text><start>Tue, 01 Dec 2026 00:00:00 -0800</start>"
+				+ "<end>Thu, 31 Dec 2026 00:00:00 -0800</end>" + MADE + "<product_id>1</product_id></deal>";
+		parse(new DealHandler(mApp.getDealDbAdapter()), "<deals>" + deal
+				+ deal.replace("<id>5", "<id>6").replace("good", "bad").replace("Tue, 01 Dec 2026 00:00:00 -0800", "today") + "</deals>");
+		assertEquals(List.of("good"), column(mApp.getDealDbAdapter().fetchAllDeals(), "headline"));
+	}
+
+	@Test
+	public void aDispensaryWithAnEmptyWebsiteOrVideoIsKept() throws Exception {
+		parse(new DispensaryHandler(mApp.getDispensaryDbAdapter()), "<dispensaries><dispensary><id>1</id><name>n</name>"
+				+ "<about>kept</about><website></website><video> </video>" + MADE + "</dispensary></dispensaries>");
+		assertEquals(List.of("kept"), column(mApp.getDispensaryDbAdapter().fetchAllDispensaries(), "about"));
+	}
+
+	@Test
+	public void anAdItemWithoutItsImagesIsSkippedAndTheNextShown() throws Exception {
+		Host.startFeedServer();
+		List<String> shown = new ArrayList<>();
+		String ad = "<ad_item><link>http://localhost:8089/1/ad.html</link><image>http://localhost:8089/1/ad.png</image>";
+		parse(new CustomAdHandler((link, image) -> shown.add(link.toString())), "<ads>" + ad.replace("ad.html", "first.html")
+				+ "</ad_item>" + ad + "<image_pressed>http://localhost:8089/1/ad_pressed.png</image_pressed></ad_item></ads>");
+		assertEquals(List.of("http://localhost:8089/1/ad.html"), shown);
+	}
+
+	@Test
+	public void updatingTheImageOfARecordThatIsGoneChangesNothing() {
+		assertFalse(mApp.getDealDbAdapter().updateThumbnail(404, "gone.png"));
+		assertFalse(mApp.getProductDbAdapter().updateProductThumbnail(404, "gone.png"));
+		assertFalse(mApp.getProductDbAdapter().updateProductImage(404, "gone.png"));
+	}
+
+	@Test
 	public void theMissingMenuNoticeAndARealMenuReplaceEachOther() throws Exception {
 		ProductHandler products = new ProductHandler(mApp.getProductDbAdapter(), mApp.getMissingMenuDbAdapter());
 		parse(products, "<menu>" + product(1, "one", MADE) + "</menu>");
@@ -144,8 +181,9 @@ public class FeedRulesTest {
 		parse(products, "<menu>" + product(1, "first", MADE) + "</menu>");
 		parse(products, "<menu>" + product(1, "same age", MADE) + "</menu>");
 		assertEquals(List.of("first"), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
-		parse(products, "<menu>" + product(1, "newer", LATER) + "</menu>");
+		parse(products, "<menu>" + product(1, "newer", LATER).replace("<category>c<", "<category>d<") + "</menu>");
 		assertEquals(List.of("newer"), column(mApp.getProductDbAdapter().fetchAllProducts(), "name"));
+		assertEquals(List.of("d"), column(mApp.getProductDbAdapter().fetchAllProducts(), "category"));
 	}
 
 	@Test

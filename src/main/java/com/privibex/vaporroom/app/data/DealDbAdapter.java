@@ -163,10 +163,9 @@ public class DealDbAdapter {
     }
     
     public synchronized int deleteAll() {
-    	AppController app = ((AppController) mCtx.getApplicationContext());
+    	// every dispensary's rows go, so every dispensary's image files go too
     	Cursor mCursor = mDb.query(DATABASE_TABLE, new String[] {KEY_KEY, KEY_ROWID, KEY_THUMB_FILE, 
-    			KEY_DISPENSARY_ID}, KEY_DISPENSARY_ID + " = ?", 
-    			new String[] {Long.toString(app.getData().getSelectedProfileId())}, null, null, null, null);
+    			KEY_DISPENSARY_ID}, null, null, null, null, null, null);
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
@@ -291,7 +290,9 @@ public class DealDbAdapter {
 	public synchronized boolean updateThumbnail(long key, String thumbnail_file) {
 		boolean rc = false;
 		Cursor c = fetchDealByKey(key);
-		if (c == null) {
+		if (c == null || c.getCount() == 0) {
+			if (c != null)
+				c.close();
 			rc = false;
 		} else {
 			deleteOldImage(c, KEY_THUMB_FILE, thumbnail_file);

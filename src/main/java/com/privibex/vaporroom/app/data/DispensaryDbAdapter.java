@@ -250,7 +250,6 @@ public class DispensaryDbAdapter {
     * @return number of items deleted
     */
    public synchronized int deleteAll() {
-      AppController app = (AppController)mCtx.getApplicationContext();
       Cursor mCursor = mDb.query(DATABASE_TABLE, new String[] {
             KEY_KEY, 
             KEY_ROWID,
@@ -260,9 +259,9 @@ public class DispensaryDbAdapter {
             KEY_IMG3_FILE,
             KEY_IMG4_FILE,
             KEY_IMG5_FILE }, 
-            KEY_KEY + " = ?", new String[] { Long.toString(app.getData().getSelectedProfileId()) }, 
+            null, null, 
             null, null, null, null);
-      // We must delete the image files associated with these dispensaries
+      // We must delete the image files associated with these dispensaries (all of them: all rows go)
       if ( mCursor != null ) mCursor.moveToFirst();
       while (!mCursor.isAfterLast()) {
          deleteOldImage(mCursor, KEY_PROFILE_FILE, null);

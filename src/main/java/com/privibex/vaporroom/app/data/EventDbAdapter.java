@@ -282,8 +282,7 @@ public class EventDbAdapter {
          ContentValues args = new ContentValues();
          args.put(KEY_HEADLINE, headline);
          args.put(KEY_TEXT, text);
-         if ( link != null ) 
-            args.put(KEY_LINK, link.toString());
+         args.put(KEY_LINK, (link == null ? null : link.toString()));
          args.put(KEY_KEY, key);
          args.put(KEY_DATE, date.getTime());
          args.put(KEY_ALL_DAY, (all_day?1:0));

@@ -428,6 +428,7 @@ public class ProductDbAdapter {
 											  String thumbFile, String imgFile) {
 		ContentValues args = new ContentValues();
 		args.put(KEY_KEY, key);
+		args.put(KEY_CATEGORY, category);
 		args.put(KEY_NAME, name);
 		args.put(KEY_TEXT, text);
 		args.put(KEY_PRICE, price);
@@ -464,9 +465,11 @@ public class ProductDbAdapter {
 		// See if a product with the given KEY_KEY already exists
 		boolean success;
 		Cursor c = fetchProductByUID(key);
-		if (c == null) {
+		if (c == null || c.getCount() == 0) {
 
-			// Problem accessing database, return false
+			// Problem accessing database, or no such product: return false
+			if (c != null)
+				c.close();
 			success = false;
 
 		} else {
@@ -499,9 +502,11 @@ public class ProductDbAdapter {
 		// See if a product with the given KEY_KEY already exists
 		boolean success;
 		Cursor c = fetchProductByUID(key);
-		if (c == null) {
+		if (c == null || c.getCount() == 0) {
 
-			// Problem accessing database, return false
+			// Problem accessing database, or no such product: return false
+			if (c != null)
+				c.close();
 			success = false;
 
 		} else {

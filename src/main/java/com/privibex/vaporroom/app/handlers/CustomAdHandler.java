@@ -30,6 +30,7 @@ public class CustomAdHandler extends DefaultHandler {
     private URL mLink = null;
     private URL mImage = null;
     private URL mPressed = null;
+    private DefaultHttpClient mHttpClient = new DefaultHttpClient();
 
     // ===========================================================
     // Constructors
@@ -50,7 +51,7 @@ public class CustomAdHandler extends DefaultHandler {
 
     @Override
     public void endDocument() throws SAXException {
-
+        mHttpClient.getConnectionManager().shutdown();
     }
 
     @Override
@@ -59,6 +60,9 @@ public class CustomAdHandler extends DefaultHandler {
         mBuffer = "";
         if (localName.equals(ITEM_ELEMENT)) {
             noErrors = true;
+            mLink = null;
+            mImage = null;
+            mPressed = null;
         }
     }
 
@@ -87,7 +91,7 @@ public class CustomAdHandler extends DefaultHandler {
             }
         }
         if (localName.equals(ITEM_ELEMENT)) {
-            if (noErrors) {
+            if (noErrors && mImage != null && mPressed != null) {
                 this.displayAd(mLink, mImage, mPressed);
                 System.out.println("Showin ad!");
             }
@@ -96,21 +100,20 @@ public class CustomAdHandler extends DefaultHandler {
 
     private InputStream fetch(String url) throws MalformedURLException,
             IOException {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet(url);
-        HttpResponse response = httpClient.execute(request);
+        HttpResponse response = mHttpClient.execute(request);
         return response.getEntity().getContent();
     }
 
     public Drawable fetchDrawable(String urlString) {
         Log.d(getClass().getSimpleName(), "image url:" + urlString);
         Drawable drawable = null;
-        try {
-            InputStream is = fetch(urlString);
+        try (InputStream is = fetch(urlString)) {
             drawable = Drawable.createFromStream(is, "src");
-            Log.d(getClass().getSimpleName(), "got a thumbnail drawable: " + drawable.getBounds()
-                    + ", " + drawable.getIntrinsicHeight() + "," + drawable.getIntrinsicWidth()
-                    + ", " + drawable.getMinimumHeight() + "," + drawable.getMinimumWidth());
+            if (drawable != null)
+                Log.d(getClass().getSimpleName(), "got a thumbnail drawable: " + drawable.getBounds()
+                        + ", " + drawable.getIntrinsicHeight() + "," + drawable.getIntrinsicWidth()
+                        + ", " + drawable.getMinimumHeight() + "," + drawable.getMinimumWidth());
 
         } catch (MalformedURLException e) {
             Log.e(getClass().getSimpleName(), "fetchDrawable failed", e);
@@ -123,6 +126,8 @@ public class CustomAdHandler extends DefaultHandler {
     private void displayAd(URL link, URL image, URL image_pressed) {
         Drawable pressed = fetchDrawable(image_pressed.toString());
         Drawable unpressed = fetchDrawable(image.toString());
+        if (pressed == null || unpressed == null)
+            return;
 
         // Pressed image whenever focused or pressed, normal image otherwise
         StateListDrawable selector = new StateListDrawable();

@@ -60,7 +60,7 @@ public class DealHandler extends DefaultHandler {
 
     @Override
     public void startDocument() throws SAXException {
-
+        mDealId = -1;
     }
 
     @Override
@@ -86,7 +86,6 @@ public class DealHandler extends DefaultHandler {
             mProductDescription = null;
             mProductPrice = null;
             mProductLongPrice = null;
-            mDealId = -1;
 
         }
     }
@@ -99,7 +98,7 @@ public class DealHandler extends DefaultHandler {
             try {
                 mId = Long.parseLong(trimmed);
             } catch (NumberFormatException error) {
-                throw new RuntimeException(error);
+                noErrors = false;
             }
         }
         if (localName.equals(KEY_HEADLINE)) {
@@ -138,7 +137,7 @@ public class DealHandler extends DefaultHandler {
             try {
                 mProductId = Long.parseLong(trimmed);
             } catch (NumberFormatException error) {
-                throw new RuntimeException(error);
+                noErrors = false;
             }
         }
         if (localName.equals(KEY_PRODUCT_DESCRIPTION)) {

@@ -122,14 +122,14 @@ public class DispensaryHandler extends DefaultHandler {
         if(localName.equals(KEY_ABOUT)) {
             mAbout = trimmed;
         }
-        if(localName.equals(KEY_WEBSITE)) {
+        if(localName.equals(KEY_WEBSITE) && trimmed.length() > 0) {
             try {
                 mWebsite = new URL(trimmed);
             } catch (MalformedURLException e) {
                 noErrors = false;
             }
         }
-        if(localName.equals(KEY_VIDEO)) {
+        if(localName.equals(KEY_VIDEO) && trimmed.length() > 0) {
             try {
                 mVideo = new URL(trimmed);
             } catch (MalformedURLException e) {

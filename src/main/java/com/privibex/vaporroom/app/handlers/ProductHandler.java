@@ -188,7 +188,7 @@ public class ProductHandler extends DefaultHandler {
             try {
                 mOrder = Integer.parseInt(buffer);
             } catch (NumberFormatException e) {
-                throw new RuntimeException(e);
+                noErrors = false;
             }
         }
 		
@@ -196,7 +196,7 @@ public class ProductHandler extends DefaultHandler {
             try {
                 mId = Long.parseLong(buffer);
             } catch (NumberFormatException e) {
-                throw new RuntimeException(e);
+                noErrors = false;
             }
         }
 
