@@ -79,7 +79,9 @@ public class ImageAdapter extends BaseAdapter {
                 data.doNotCache();
                 mFetcher.fetchDrawableOnThread(data, imageView);
             }
-            catch(MalformedURLException mue){}
+            catch(MalformedURLException mue){
+            	imageView.setImageDrawable(((AppController) mContext.getApplicationContext()).getData().getMissing());
+            }
         }
         return imageView;
     }

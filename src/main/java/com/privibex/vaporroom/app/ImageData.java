@@ -62,7 +62,7 @@ public class ImageData {
 	    if (this == that) return true;
 	    if (!(that instanceof ImageData)) return false;
 	    ImageData guest = (ImageData)that;
-	    return hashCode() == guest.hashCode();
+	    return recordId == guest.recordId && imageName.equals(guest.imageName) && imageURL.equals(guest.imageURL);
 	}
 	
 	@Override

@@ -16,10 +16,12 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class ImageFetcher {
 	private static final String TAG = "ImageFetcher";
@@ -28,7 +30,7 @@ public class ImageFetcher {
 	ActivityManager mManager;
 	private ConcurrentHashMap<ImageKey, Drawable> drawableMap;
 	private ConcurrentHashMap<ImageKey, ImageData> dataMap;
-	private ArrayList<OnImageDownloadedListener> mListeners = null;
+	private CopyOnWriteArrayList<OnImageDownloadedListener> mListeners = null;
 
 	private static ImageFetcher instance = null;
 
@@ -36,7 +38,7 @@ public class ImageFetcher {
 		mContext = context;
 		drawableMap = new ConcurrentHashMap<ImageKey, Drawable>();
 		dataMap = new ConcurrentHashMap<ImageKey, ImageData>();
-		mListeners = new ArrayList<OnImageDownloadedListener>();
+		mListeners = new CopyOnWriteArrayList<OnImageDownloadedListener>();
 	}
 
 	public static void Init(Context context) {
@@ -58,7 +60,7 @@ public class ImageFetcher {
 	}
 	
 	public void clearListeners() { 
-		mListeners = new ArrayList<OnImageDownloadedListener>();
+		mListeners = new CopyOnWriteArrayList<OnImageDownloadedListener>();
 	}
 	
 	private void notifyObservers(final ImageData data) {
@@ -68,10 +70,10 @@ public class ImageFetcher {
 
 	public Drawable tryGetCachedDrawable(ImageKey key, ImageData data) {
 		Drawable ret;
-		if (!dataMap.containsKey(key)) {
+		final ImageData oldData =  dataMap.get(key);
+		if (oldData == null) {
 			ret = null;
 		} else {
-			final ImageData oldData =  dataMap.get(key);
 			if (data.getVersion() > oldData.getVersion()) {
 				Log.d("ImageFetcher", "Got a new image version, dumping cache (id = " + key.toString());
 				dataMap.remove(key);
@@ -162,21 +164,25 @@ public class ImageFetcher {
 					}
 					Log.d(this.getClass().getSimpleName(), "got a thumbnail drawable: " + drawable.getBounds() + ", " + drawable.getIntrinsicHeight() + "," + drawable.getIntrinsicWidth() + ", " + drawable.getMinimumHeight() + "," + drawable.getMinimumWidth());
 
-					String[] toks = url.toString().split("\\.");
+					// the extension of the file the address names (its last path segment), if any
+					String[] toks = url.getPath().substring(url.getPath().lastIndexOf('/') + 1).split("\\.");
 					String ext = toks[toks.length - 1];
-					long newFileNumber = System.currentTimeMillis();
-					if (newFileNumber == fileBase) newFileNumber += 1;
-					String file = newFileNumber + "." + ext;
-					fileBase = newFileNumber;
-					FileOutputStream fos = mContext.openFileOutput(file, Context.MODE_PRIVATE);
-					input = new ByteArrayInputStream(out.toByteArray());
-					len = input.read(buffer);
-					while (len != -1) {
-						fos.write(buffer,0,len);			
-						len = input.read(buffer);
+					String file;
+					synchronized (ImageFetcher.class) {
+						long newFileNumber = System.currentTimeMillis();
+						if (newFileNumber <= fileBase) newFileNumber = fileBase + 1;
+						file = newFileNumber + "." + ext;
+						fileBase = newFileNumber;
 					}
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = mContext.openFileOutput(file, Context.MODE_PRIVATE)) {
+						input = new ByteArrayInputStream(out.toByteArray());
+						len = input.read(buffer);
+						while (len != -1) {
+							fos.write(buffer,0,len);			
+							len = input.read(buffer);
+						}
+						fos.flush();
+					}
 					input.close();
 					out.close();
 								
@@ -218,8 +224,12 @@ public class ImageFetcher {
 
 	private InputStream fetch(URL url) throws IOException, URISyntaxException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(url.toURI());
-		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		try {
+			HttpGet request = new HttpGet(url.toURI());
+			HttpResponse response = httpClient.execute(request);
+			return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }

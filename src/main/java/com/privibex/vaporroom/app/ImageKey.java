@@ -19,7 +19,7 @@ public class ImageKey {
 	    if (this == that) return true;
 	    if (!(that instanceof ImageKey)) return false;
 	    ImageKey guest = (ImageKey)that;
-	    return hashCode() == guest.hashCode();
+	    return recordId == guest.recordId && imageName.equals(guest.imageName);
 	}
 	
 	@Override

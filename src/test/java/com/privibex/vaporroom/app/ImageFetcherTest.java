@@ -56,6 +56,14 @@ public class ImageFetcherTest {
 	}
 
 	@Test
+	public void anImageWhoseAddressHasNoDotInItsPathIsKeptInAFile() throws Exception {
+		// the server decodes %2E, so it serves og_kush.png; the path the app sees has no dot
+		Drawable image = mFetcher.fetchDrawable(new ImageData(8, MenuActivity.FILE_THUMBNAIL, 1, new URL(FEED + "og_kush%2Epng")));
+		assertEquals(16, image.getIntrinsicWidth());
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), mDownloaded.get(0).getImageFile()).exists());
+	}
+
+	@Test
 	public void aNewerVersionReplacesTheCachedImage() throws Exception {
 		assertEquals(4, mFetcher.fetchDrawable(new ImageData(7, MenuActivity.FILE_THUMBNAIL, 1, new URL(FEED + "brownie_t.png"))).getIntrinsicWidth());
 		assertEquals(4, mFetcher.fetchDrawable(new ImageData(7, MenuActivity.FILE_THUMBNAIL, 1, new URL(FEED + "brownie.png"))).getIntrinsicWidth());
