@@ -8,6 +8,7 @@ import android.util.Log;
 import com.privibex.vaporroom.app.data.DispensaryDbAdapter;
 import com.privibex.vaporroom.app.handlers.DispensaryHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Timer;
@@ -25,7 +26,7 @@ public class AboutService extends Service {
 	private Timer timer = new Timer();
 	private Timer timer2 = new Timer();
 	private Date mLastUpdate = null;
-	public static ServiceUpdateUIListener UI_UPDATE_LISTENER;
+	public static volatile ServiceUpdateUIListener UI_UPDATE_LISTENER;
 	private static final String TAG = "AboutService";
 
 	/**
@@ -65,13 +66,15 @@ public class AboutService extends Service {
 	 * This method starts the service and the timers
 	 */
 	private void _startService() {
+		// this timer runs once a period: its update is never too soon
 		timer.scheduleAtFixedRate(new TimerTask() { public void run() {
-			_readDispensaryData();
+			_realReadDispensaryData();
 		}}, 0, ((AppController)getApplicationContext()).getData().getAboutUpdatePeriod() * 1000);
 
+		// the resume check starts after the timer's first read, so the two don't both read at the start
 		timer2.scheduleAtFixedRate(new TimerTask() { public void run() {
 			_tryReadData();
-		}}, 0, 1000);
+		}}, 1000, 1000);
 		Log.i(getClass().getSimpleName(), "Timer started!!!");
 	}
 	
@@ -80,7 +83,9 @@ public class AboutService extends Service {
 	 * Reads the data if the listener exists and has just resumed
 	 */
 	private void _tryReadData(){
-		if (UI_UPDATE_LISTENER != null && UI_UPDATE_LISTENER.getDidResume()){
+		// read once: the activity may clear the listener meanwhile
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if (listener != null && listener.getDidResume()){
 			_readDispensaryData();
 		}
 	}
@@ -91,7 +96,8 @@ public class AboutService extends Service {
 	 * ready to update the dispensary information.
 	 */
 	private synchronized void _readDispensaryData() {
-		if (UI_UPDATE_LISTENER != null) {
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if (listener != null) {
 			Date now = new Date();
 			boolean isEarly = false;
 			if (mLastUpdate != null) {
@@ -99,7 +105,7 @@ public class AboutService extends Service {
 					isEarly = true;
 				}
 			}
-			if (isEarly && !UI_UPDATE_LISTENER.isLoading()) {
+			if (isEarly && !listener.isLoading()) {
 				Log.w(getClass().getName(), "Last update was at: " + mLastUpdate.toString() + " this is too soon to update again.");
 			} else {
 				_realReadDispensaryData();
@@ -135,7 +141,9 @@ public class AboutService extends Service {
 				}
 				DispensaryHandler handler = new DispensaryHandler(mDbAdapter);
 				xr.setContentHandler(handler);
-				xr.parse(new InputSource(url.openStream()));
+				try (InputStream in = url.openStream()) {
+					xr.parse(new InputSource(in));
+				}
 
 				mLastUpdate = new Date();
 			} catch (Exception e) {
@@ -144,8 +152,9 @@ public class AboutService extends Service {
 			} 
 
 			// Display the new data in the interface elements
-			if (UI_UPDATE_LISTENER != null) {
-				UI_UPDATE_LISTENER.updateUI();	
+			ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+			if (listener != null) {
+				listener.updateUI();	
 			}
 			controller.stopLoading();
 		}

@@ -17,11 +17,13 @@ import com.privibex.vaporroom.app.data.MissingMenuDbAdapter;
 import com.privibex.vaporroom.app.data.MotdDbAdapter;
 import com.privibex.vaporroom.app.data.ProductDbAdapter;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.xml.parsers.SAXParser;
@@ -35,7 +37,7 @@ public class AppController extends Application {
 	private static Object _syncObject = new Object();
 	
 	private boolean mDidInit = false;
-	private AppConfig mData;
+	private volatile AppConfig mData;
 	
 	private EventDbAdapter              mEventAdapter = null;
 	private ArticleDbAdapter            mArticleAdapter = null;
@@ -126,14 +128,18 @@ public class AppController extends Application {
     }
     
     public void startLoading(){
-    	this.numLoading++;
+    	synchronized (_syncObject) {
+    		this.numLoading++;
+    	}
     	
     	updateIndicator();
     }
     
     
     public void stopLoading(){
-    	this.numLoading--;
+    	synchronized (_syncObject) {
+    		this.numLoading--;
+    	}
     	
     	updateIndicator();
     }
@@ -151,11 +157,13 @@ public class AppController extends Application {
     	});
     }
     
-    private static final DateFormat    xmlFormat  = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss Z");
-	private static final DateFormat    xmlFormat2 = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z");
-	private static final DateFormat    xmlFormat3 = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss");
+    // the feeds write English day and month names, whatever the device's language
+    private static final DateFormat    xmlFormat  = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+	private static final DateFormat    xmlFormat2 = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z", Locale.US);
+	private static final DateFormat    xmlFormat3 = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss", Locale.US);
 	
-    public static Date ParseDate(String dateString){
+    // synchronized: the services' timer threads parse at the same time, and a DateFormat is not thread-safe
+    public static synchronized Date ParseDate(String dateString){
 	   Date date = null;
 	   
 	   try{
@@ -269,8 +277,10 @@ public class AppController extends Application {
 	public DispensaryDbAdapter getDispensaryDbAdapter() {
 		if(mDispensaryAdapter == null){
 			synchronized (_syncObject) {
-				mDispensaryAdapter = new DispensaryDbAdapter(this);
-				mDispensaryAdapter.open();
+				if(mDispensaryAdapter == null){
+					mDispensaryAdapter = new DispensaryDbAdapter(this);
+					mDispensaryAdapter.open();
+				}
 			}
 		}
 		
@@ -281,8 +291,10 @@ public class AppController extends Application {
 	public DealDbAdapter getDealDbAdapter() {
 		if(mDealAdapter == null){
 			synchronized (_syncObject) {
-				mDealAdapter = new DealDbAdapter(this);
-				mDealAdapter.open();
+				if(mDealAdapter == null){
+					mDealAdapter = new DealDbAdapter(this);
+					mDealAdapter.open();
+				}
 			}
 		}
 		
@@ -401,6 +413,8 @@ public class AppController extends Application {
 
 	private void init(){
 		if(!this.mDidInit){
+			// others see the settings only once they are parsed (getData does not lock when mData is set)
+			AppConfig data = new AppConfig(this);
 			try {
 			    // Get the XMLReader of the SAXParser we created
 			    SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -408,20 +422,21 @@ public class AppController extends Application {
 			    SAXParser sp = spf.newSAXParser();
 			    XMLReader xr = sp.getXMLReader();
 			    
-			    mData = new AppConfig(this);
-		        
 			    // Set the ContentHandler of the XMLReader
-			    xr.setContentHandler(mData);
+			    xr.setContentHandler(data);
 			    
 		    	Resources res = getResources();
 			    
 				// Parse the xml-data from the bundled settings resource
-			    xr.parse(new InputSource(res.openRawResource(R.raw.settings)));
+			    try (InputStream in = res.openRawResource(R.raw.settings)) {
+			    	xr.parse(new InputSource(in));
+			    }
 			    
 			    this.mDidInit = true;
 			} catch (Exception e) {
 				AppUtils.ShowLongToast(this, "Parse error - " + e.toString());
 			}
+			mData = data;
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.privibex.vaporroom.app.data.EventDbAdapter;
 import com.privibex.vaporroom.app.handlers.EventHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Timer;
@@ -27,7 +28,7 @@ public class CalendarService extends Service {
     private EventDbAdapter mDbHelper;
     private Date mLastUpdate = null;
     
-    public static ServiceUpdateUIListener UI_UPDATE_LISTENER;
+    public static volatile ServiceUpdateUIListener UI_UPDATE_LISTENER;
     
     public static void setUpdateListener(ServiceUpdateUIListener l){
     	CalendarService.UI_UPDATE_LISTENER = l;
@@ -58,11 +59,13 @@ public class CalendarService extends Service {
             new TimerTask()
             {
                 public void run() {
-                    _readEvents();
+                    // this timer runs once a period: its update is never too soon
+                    _realReadEvents();
                 }
             },
             0, ((AppController)getApplicationContext()).getData().getCalendarUpdatePeriod() * 1000);
         
+        // the resume check starts after the timer's first read, so the two don't both read at the start
         timer2.scheduleAtFixedRate(
                 new TimerTask()
                 {
@@ -70,21 +73,24 @@ public class CalendarService extends Service {
                         _tryReadData();
                     }
                 },
-                0, 1000);
+                1000, 1000);
         Log.i(TAG, "Timer started!!!"); 
     }
     
     private void _tryReadData(){
-    	if (UI_UPDATE_LISTENER == null)
+    	// read once: the activity may clear the listener meanwhile
+    	ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+    	if (listener == null)
 			return;
     	
-    	if(UI_UPDATE_LISTENER.getDidResume()){
+    	if(listener.getDidResume()){
     		_readEvents();
     	}
     }
     
     private synchronized void _readEvents(){
-    	if (UI_UPDATE_LISTENER == null)
+    	ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+    	if (listener == null)
 			return;
     	
     	Date now = new Date();
@@ -92,7 +98,7 @@ public class CalendarService extends Service {
     	if((mLastUpdate != null) && (now.getTime() - mLastUpdate.getTime() < (((AppController)getApplicationContext()).getData().getCalendarUpdatePeriod() * 1000)))
     		isEarly = true;
     	
-    	if(!isEarly || UI_UPDATE_LISTENER.isLoading()){
+    	if(!isEarly || listener.isLoading()){
     		_realReadEvents();
     	}
     	else{
@@ -132,7 +138,9 @@ public class CalendarService extends Service {
 			xr.setContentHandler(handler);
 			
 			// Parse the xml
-			xr.parse(new InputSource(url.openStream()));
+			try (InputStream in = url.openStream()) {
+				xr.parse(new InputSource(in));
+			}
 			
 			mLastUpdate = new Date();
 		} 
@@ -142,8 +150,9 @@ public class CalendarService extends Service {
 			mLastUpdate = null;
 		}
 		
-		if(UI_UPDATE_LISTENER != null)
-			UI_UPDATE_LISTENER.updateUI();
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if(listener != null)
+			listener.updateUI();
 		
 		controller.stopLoading();
     }

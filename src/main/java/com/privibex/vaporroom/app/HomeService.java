@@ -10,6 +10,7 @@ import com.privibex.vaporroom.app.data.MotdDbAdapter;
 import com.privibex.vaporroom.app.handlers.DealHandler;
 import com.privibex.vaporroom.app.handlers.MotdHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Timer;
@@ -27,7 +28,7 @@ public class HomeService extends Service {
 	private DealDbAdapter mDbDeal;
 	private MotdDbAdapter mDbMotd;
 	private static final String TAG = "HomeService";
-	public static ServiceUpdateUIListener UI_UPDATE_LISTENER;
+	public static volatile ServiceUpdateUIListener UI_UPDATE_LISTENER;
 	private Date mLastUpdate = null;
     
 	public static void setUpdateListener(ServiceUpdateUIListener l) {
@@ -57,25 +58,31 @@ public class HomeService extends Service {
     }
     
     private void _startService() {
-      timer.scheduleAtFixedRate(new TimerTask() { public void run() {_readData(); }},
+      // this timer runs once a period: its update is never too soon
+      timer.scheduleAtFixedRate(new TimerTask() { public void run() {
+        synchronized (HomeService.this) { mLastUpdate = null; _readData(); } }},
         0, ((AppController)getApplicationContext()).getData().getHomeUpdatePeriod() * 1000);
+      // the resume check starts after the timer's first read, so the two don't both read at the start
       timer2.scheduleAtFixedRate(new TimerTask() { public void run() {_tryReadData(); }},
-              0, 1 * 1000);
+              1 * 1000, 1 * 1000);
       Log.i(getClass().getSimpleName(), "Timer started!!!");
     }
     
     private void _tryReadData()
     {
-    	if (UI_UPDATE_LISTENER == null)
+    	// read once: the activity may clear the listener meanwhile
+    	ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+    	if (listener == null)
     		return;
-    	if (UI_UPDATE_LISTENER.getDidResume() == true)
+    	if (listener.getDidResume() == true)
     	{
     		_readData();
     	}
     }
     
     private synchronized void _readData() {
-    	if (UI_UPDATE_LISTENER == null)
+    	ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+    	if (listener == null)
     		return;
     	Date now = new Date();
     	boolean isEarly = false;
@@ -86,7 +93,7 @@ public class HomeService extends Service {
     			isEarly = true;
     		}
     	}
-    	if (isEarly && !UI_UPDATE_LISTENER.isLoading())
+    	if (isEarly && !listener.isLoading())
     	{
     		Log.w(this.getClass().getName(), "Last update was at: " + mLastUpdate.toString() + " this is too soon to update again.");
     	}
@@ -94,8 +101,9 @@ public class HomeService extends Service {
     	{
 	    	_readDealData();
 	    	_readMotdData();
-	    	if (UI_UPDATE_LISTENER != null)
-	    		UI_UPDATE_LISTENER.updateUI();
+	    	listener = UI_UPDATE_LISTENER;
+	    	if (listener != null)
+	    		listener.updateUI();
     	}
     }
     
@@ -116,7 +124,9 @@ public class HomeService extends Service {
 			XMLReader xr = sp.getXMLReader();
 			DealHandler mHandler = new DealHandler(this.mDbDeal);
 			xr.setContentHandler(mHandler);
-			xr.parse(new InputSource(url.openStream()));
+			try (InputStream in = url.openStream()) {
+				xr.parse(new InputSource(in));
+			}
 			mLastUpdate = new Date();
         }
         catch (Exception e) {
@@ -130,7 +140,9 @@ public class HomeService extends Service {
     {
     	if (UI_UPDATE_LISTENER == null)
     		return;
-    	mLastUpdate = new Date();
+    	// a failed deal read (null) stays marked, to be retried
+    	if (mLastUpdate != null)
+    		mLastUpdate = new Date();
 		AppController controller = (AppController)getApplicationContext();
     	try
         {
@@ -143,8 +155,11 @@ public class HomeService extends Service {
 			XMLReader xr = sp.getXMLReader();
 			MotdHandler mHandler = new MotdHandler(this.mDbMotd);
 			xr.setContentHandler(mHandler);
-			xr.parse(new InputSource(url.openStream()));
-			mLastUpdate = new Date();
+			try (InputStream in = url.openStream()) {
+				xr.parse(new InputSource(in));
+			}
+			if (mLastUpdate != null)
+				mLastUpdate = new Date();
         }
         catch (Exception e) {
         	Log.e("HomeService", "Error: " + e.getMessage());

@@ -9,6 +9,7 @@ import com.privibex.vaporroom.app.data.MissingMenuDbAdapter;
 import com.privibex.vaporroom.app.data.ProductDbAdapter;
 import com.privibex.vaporroom.app.handlers.ProductHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Timer;
@@ -28,7 +29,7 @@ public class MenuService extends Service {
 	private ProductDbAdapter mDbHelper;
 	private MissingMenuDbAdapter mDbMissing;
 	private Date mLastUpdate = null;
-	public static ServiceUpdateUIListener UI_UPDATE_LISTENER = null;
+	public static volatile ServiceUpdateUIListener UI_UPDATE_LISTENER = null;
 	
 	public static void setUpdateListener(ServiceUpdateUIListener listener) {
 		UI_UPDATE_LISTENER = listener;
@@ -60,28 +61,33 @@ public class MenuService extends Service {
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				_readProductList();
+				// this timer runs once a period: its update is never too soon
+				_realReadProductList();
 			}
 		}, 0, ((AppController) this.getApplicationContext()).getData().getMenuUpdatePeriod() * 1000);
+		// the resume check starts after the timer's first read, so the two don't both read at the start
 		timer2.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				_tryReadData();
 			}
-		}, 0, 1000);
+		}, 1000, 1000);
 		Log.i(getClass().getSimpleName(), "Timer started!!!");
 	}
 	
 	private void _tryReadData() {
-		if (UI_UPDATE_LISTENER != null) {
-			if (UI_UPDATE_LISTENER.getDidResume()) {
+		// read once: the activity may clear the listener meanwhile
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if (listener != null) {
+			if (listener.getDidResume()) {
 				_readProductList();
 			}
 		}
 	}
 	
 	private synchronized void _readProductList() {
-		if (UI_UPDATE_LISTENER != null) {
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if (listener != null) {
 			Date now = new Date();
 			boolean okayToUpdate = true;
 			if (mLastUpdate != null) {
@@ -90,7 +96,7 @@ public class MenuService extends Service {
 					okayToUpdate = false;
 				}
 			}
-			if ((!okayToUpdate) && (!UI_UPDATE_LISTENER.isLoading())) {
+			if ((!okayToUpdate) && (!listener.isLoading())) {
 				Log.w(this.getClass().getName(), "Last update was at: " + mLastUpdate.toString() + " this is too soon to update again." );
 			} else {
 				_realReadProductList();
@@ -124,14 +130,17 @@ public class MenuService extends Service {
 				ProductHandler pHandler = new ProductHandler(mDbHelper, mDbMissing);
 				xr.setContentHandler(pHandler);
 
-				xr.parse(new InputSource(url.openStream()));
+				try (InputStream in = url.openStream()) {
+					xr.parse(new InputSource(in));
+				}
 				mLastUpdate = new Date();
 			} catch (Exception e) {
 				Log.e(TAG, "Error: " + e.getMessage());
 				mLastUpdate = null;
 			}
-			if (UI_UPDATE_LISTENER != null) {
-				UI_UPDATE_LISTENER.updateUI();
+			ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+			if (listener != null) {
+				listener.updateUI();
 			}
 			controller.stopLoading();
 		}

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.privibex.vaporroom.app.data.ArticleDbAdapter;
 import com.privibex.vaporroom.app.handlers.RssHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Timer;
@@ -26,7 +27,7 @@ public class NewsFeedService extends Service {
 	private Timer timer2 = new Timer();
 	private ArticleDbAdapter mDbHelper;
 	private Date mLastUpdate = null;
-	public static ServiceUpdateUIListener UI_UPDATE_LISTENER = null;
+	public static volatile ServiceUpdateUIListener UI_UPDATE_LISTENER = null;
 	
 	public static void setUpdateListener(ServiceUpdateUIListener listener) {
 		UI_UPDATE_LISTENER = listener;
@@ -56,28 +57,33 @@ public class NewsFeedService extends Service {
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				_readRssFeed();
+				// this timer runs once a period: its update is never too soon
+				_realReadRssFeed();
 			}
 		}, 0, ((AppController) this.getApplicationContext()).getData().getRssUpdatePeriod() * 1000);
+		// the resume check starts after the timer's first read, so the two don't both read at the start
 		timer2.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				_tryReadData();
 			}
-		}, 0, 1000);
+		}, 1000, 1000);
 		Log.i(getClass().getSimpleName(), "Timer started!!!");
 	}
 	
 	private void _tryReadData() {
-		if (UI_UPDATE_LISTENER != null) {
-			if (UI_UPDATE_LISTENER.getDidResume()) {
+		// read once: the activity may clear the listener meanwhile
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if (listener != null) {
+			if (listener.getDidResume()) {
 				_readRssFeed();
 			}
 		}
 	}
 	
 	private synchronized void _readRssFeed() {
-		if (UI_UPDATE_LISTENER != null) {
+		ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+		if (listener != null) {
 			Date now = new Date();
 			boolean okayToUpdate = true;
 			if (mLastUpdate != null) {
@@ -86,7 +92,7 @@ public class NewsFeedService extends Service {
 					okayToUpdate = false;
 				}
 			}
-			if ((!okayToUpdate) && (!UI_UPDATE_LISTENER.isLoading())) {
+			if ((!okayToUpdate) && (!listener.isLoading())) {
 				Log.w(this.getClass().getName(), "Last update was at: " + mLastUpdate.toString() + " this is too soon to update again." );
 			} else {
 				_realReadRssFeed();
@@ -120,14 +126,17 @@ public class NewsFeedService extends Service {
 				RssHandler rssHandler = new RssHandler(mDbHelper);
 				xr.setContentHandler(rssHandler);
 
-				xr.parse(new InputSource(url.openStream()));
+				try (InputStream in = url.openStream()) {
+					xr.parse(new InputSource(in));
+				}
 				mLastUpdate = new Date();
 			} catch (Exception e) {
 				Log.e(TAG, "Error: " + e.getMessage());
 				mLastUpdate = null;
 			}
-			if (UI_UPDATE_LISTENER != null) {
-				UI_UPDATE_LISTENER.updateUI();
+			ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
+			if (listener != null) {
+				listener.updateUI();
 			}
 			controller.stopLoading();
 		}

@@ -18,11 +18,18 @@ import android.view.ViewGroup;
 
 import com.adwhirl.AdWhirlLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +151,33 @@ public class AppBranchesTest extends RunningApp {
 		assertEquals("Our menu is on its way", text(menu, R.id.missing_headline));
 		assertTrue(html(menu.findViewById(R.id.missing_menu)).contains("Ask our staff for today's menu"));
 		assertNull(menu.getListAdapter());
+	}
+
+	@Test
+	public void theMenuIsFetchedAgainEachPeriod() throws Exception {
+		AtomicInteger fetches = new AtomicInteger();
+		byte[] menu = Files.readAllBytes(Paths.get("stubs/feed/1/menu.xml"));
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			fetches.incrementAndGet();
+			exchange.sendResponseHeaders(200, menu.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(menu);
+			}
+		});
+		server.start();
+		try {
+			useSettings("http://localhost:8089/1/menu.xml", "http://localhost:" + server.getAddress().getPort() + "/menu.xml",
+					"<menu_update_period>\\d+<", "<menu_update_period>1<");
+			mHost.launch();
+			mHost.chooseDispensary(1, false);
+			mHost.tab("menu");
+			assertTrue(mHost.runUntil(() -> fetches.get() > 0, 5000));
+			mHost.run(3500);
+			assertTrue("fetched " + fetches.get() + " times in 3.5 periods", fetches.get() >= 3);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

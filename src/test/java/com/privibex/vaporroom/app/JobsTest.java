@@ -277,6 +277,8 @@ public class JobsTest extends RunningApp {
 					;
 				fetch.getOutputStream().write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
 			}
+			// the app retries the failed deal fetch at once: it finds no server
+			silent.close();
 			assertTrue(mHost.runUntil(() -> main.findViewById(R.id.loading_spinner).getVisibility() == View.GONE
 					&& main.findViewById(R.id.loading_box).getVisibility() == View.GONE, 10000));
 			assertEquals(View.VISIBLE, main.findViewById(android.R.id.tabcontent).getVisibility());

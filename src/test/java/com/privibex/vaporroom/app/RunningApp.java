@@ -77,10 +77,12 @@ public abstract class RunningApp {
 		reader.parse(new InputSource(new StringReader(xml)));
 	}
 
-	/** Gives the app the bundled settings with each match of the pattern replaced. */
-	static void useSettings(String pattern, String replacement) throws Exception {
+	/** Gives the app the bundled settings with each match of each pattern replaced: pattern, replacement, ... */
+	static void useSettings(String... patternsAndReplacements) throws Exception {
 		AppController app = (AppController) RuntimeEnvironment.getApplication();
 		String xml = new String(app.getResources().openRawResource(R.raw.settings).readAllBytes(), StandardCharsets.UTF_8);
-		parse(app.getData(), xml.replaceAll(pattern, replacement));
+		for (int i = 0; i < patternsAndReplacements.length; i += 2)
+			xml = xml.replaceAll(patternsAndReplacements[i], patternsAndReplacements[i + 1]);
+		parse(app.getData(), xml);
 	}
 }
