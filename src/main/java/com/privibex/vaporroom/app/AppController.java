@@ -48,7 +48,7 @@ public class AppController extends Application {
 	private DealDbAdapter               mDealAdapter = null;
 	
 	private DispensaryApp               mMainApp;
-	private ContainerActivity           mContaner;
+	private ContainerActivity           mContainer;
 	
 	// currently selected product
 	private long                        mProductId;
@@ -66,16 +66,16 @@ public class AppController extends Application {
 	
 	public void setContainer(ContainerActivity container){
 		synchronized (_syncObject) {
-			mContaner = container;
+			mContainer = container;
 		}
 	}
 	
 	public void LoadMainApp(){
-		if(mContaner != null) mContaner.LoadApp();
+		if(mContainer != null) mContainer.LoadApp();
 	}
 	
 	public void ShowSelectScreen(){
-		if(mContaner != null) mContaner.ShowSelectScreen();
+		if(mContainer != null) mContainer.ShowSelectScreen();
 	}
 	
 
@@ -196,8 +196,8 @@ public class AppController extends Application {
         mListeners.add(listener);
     }
 	
-    public void unRegisterListener(OnOrientationChangeListener listenter) {
-        mListeners.remove(listenter);
+    public void unRegisterListener(OnOrientationChangeListener listener) {
+        mListeners.remove(listener);
     }
     
     public void notifyOrientationChanged() {

@@ -41,9 +41,9 @@ public class CompoundDataAdapter extends CursorAdapter {
 
 	}
 
-	public static  final DateFormat dateForamt = new SimpleDateFormat("dd MMM yyyy");
-	public static  final DateFormat dayForamt = new SimpleDateFormat("EE");
-	public static  final DateFormat timeForamt = new SimpleDateFormat("hh:mm a");
+	public static  final DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+	public static  final DateFormat dayFormat = new SimpleDateFormat("EE");
+	public static  final DateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
 	@Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -82,12 +82,12 @@ public class CompoundDataAdapter extends CursorAdapter {
 			case TYPE_DAY:
 				Date day = new Date( cursor.getLong(
 					cursor.getColumnIndexOrThrow(mFrom[i]) ) );
-				text = dayForamt.format(day);
+				text = dayFormat.format(day);
 				break;
 			case TYPE_DATE:
 				Date date = new Date( cursor.getLong(
 					cursor.getColumnIndexOrThrow(mFrom[i]) ));
-				text = dateForamt.format(date);
+				text = dateFormat.format(date);
 				break;
 			case TYPE_TIME:
 				Date time = null;
@@ -104,7 +104,7 @@ public class CompoundDataAdapter extends CursorAdapter {
 				} else {
 					time = new Date( cursor.getLong(
 						cursor.getColumnIndexOrThrow(mFrom[i]) ));
-					text = timeForamt.format(time);
+					text = timeFormat.format(time);
 				}
 				break;
 			}

@@ -64,7 +64,7 @@ public class DispensaryApp
 	private ImageView mLogoView = null;
 	private LinearLayout mLoadingBox = null;
 	private FrameLayout mAdContainer = null;
-	private FrameLayout mJumptapConainer = null;
+	private FrameLayout mJumptapContainer = null;
 
 	private ProgressBar mLoadingSpinner = null;
 	private FrameLayout mMainContent = null;
@@ -108,8 +108,8 @@ public class DispensaryApp
 		setContentView(R.layout.main);
         mAdContainer = (FrameLayout)findViewById(R.id.ad_container);
 
-		mJumptapConainer = (FrameLayout)findViewById(R.id.jumptap_container);
-		mAdContainer.removeView(mJumptapConainer);
+		mJumptapContainer = (FrameLayout)findViewById(R.id.jumptap_container);
+		mAdContainer.removeView(mJumptapContainer);
 
 		// loading states
 		mLoadingStates = new HashMap<String, Boolean>();
@@ -266,10 +266,10 @@ public class DispensaryApp
 	{
 		Log.w("Jumptap", "onNewAd");
 
-		if (mJumptapConainer.getParent() != mAdView) {
-			mAdView.handler.post(new AdWhirlLayout.ViewAdRunnable(mAdView, mJumptapConainer));
+		if (mJumptapContainer.getParent() != mAdView) {
+			mAdView.handler.post(new AdWhirlLayout.ViewAdRunnable(mAdView, mJumptapContainer));
 		} else {
-			mAdView.bringChildToFront(mJumptapConainer);
+			mAdView.bringChildToFront(mJumptapContainer);
 		}
 
 		mAdView.adWhirlManager.resetRollover();
@@ -318,9 +318,9 @@ public class DispensaryApp
 				jAdView.setAdViewListener(this);
 
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-				mJumptapConainer.addView(jAdView, layoutParams);
-				mJumptapConainer.invalidate();
-				mAdView.handler.post(new AdWhirlLayout.ViewAdRunnable(mAdView, mJumptapConainer));
+				mJumptapContainer.addView(jAdView, layoutParams);
+				mJumptapContainer.invalidate();
+				mAdView.handler.post(new AdWhirlLayout.ViewAdRunnable(mAdView, mJumptapContainer));
 				ran = true;
 			} catch (JtException ex) {
 				Log.e("Jumptap", "caught exception on create ad view, " + ex.toString());
@@ -334,8 +334,8 @@ public class DispensaryApp
 		if(!initJumptap()) {
 			if(jAdView == null) {
 				jumptapNoAd();
-			} else if (mJumptapConainer.getParent() != mAdView) {
-				mAdView.handler.post(new AdWhirlLayout.ViewAdRunnable(mAdView, mJumptapConainer));
+			} else if (mJumptapContainer.getParent() != mAdView) {
+				mAdView.handler.post(new AdWhirlLayout.ViewAdRunnable(mAdView, mJumptapContainer));
 			} else {
 				jAdView.refreshAd();
 			}
@@ -455,7 +455,7 @@ public class DispensaryApp
 		mLinkURL = null;
 		mLogoView = null;
 		jAdView = null;
-		mJumptapConainer = null;
+		mJumptapContainer = null;
 	}
 
 	private void _startService() {

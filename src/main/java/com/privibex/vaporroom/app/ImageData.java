@@ -61,8 +61,8 @@ public class ImageData {
 	public boolean equals(Object that) {
 	    if (this == that) return true;
 	    if (!(that instanceof ImageData)) return false;
-	    ImageData guest = (ImageData)that;
-	    return recordId == guest.recordId && imageName.equals(guest.imageName) && imageURL.equals(guest.imageURL);
+	    ImageData other = (ImageData)that;
+	    return recordId == other.recordId && imageName.equals(other.imageName) && imageURL.equals(other.imageURL);
 	}
 	
 	@Override

@@ -18,8 +18,8 @@ public class ImageKey {
 	public boolean equals(Object that) {
 	    if (this == that) return true;
 	    if (!(that instanceof ImageKey)) return false;
-	    ImageKey guest = (ImageKey)that;
-	    return recordId == guest.recordId && imageName.equals(guest.imageName);
+	    ImageKey other = (ImageKey)that;
+	    return recordId == other.recordId && imageName.equals(other.imageName);
 	}
 	
 	@Override

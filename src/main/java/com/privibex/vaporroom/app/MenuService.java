@@ -113,7 +113,7 @@ public class MenuService extends Service {
 				URL url = controller.getData().getMenuURL();
 				url.openConnection();
 
-				/* Get a SAXParser from the SAXPArserFactory. */
+				/* Get a SAXParser from the SAXParserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();

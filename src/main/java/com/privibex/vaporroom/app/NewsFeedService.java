@@ -109,7 +109,7 @@ public class NewsFeedService extends Service {
 				URL url = controller.getData().getRssFeedURL();
 				url.openConnection();
 
-				/* Get a SAXParser from the SAXPArserFactory. */
+				/* Get a SAXParser from the SAXParserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();

@@ -17,14 +17,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DEALS_TABLE = "deals";
     private static final String MISSING_TABLE = "missing_menus";
     private static final String PRODUCTS_TABLE = "products";
-	private static final String DISPENARY_TABLE = "dispensaries";
+	private static final String DISPENSARY_TABLE = "dispensaries";
     private static final String ARTICLES_V1 = "create table " + ARTICLES_TABLE + " (_id integer primary key autoincrement, title text, body text, url text, "
     		+ "publishDate integer, guid text, dispensary_id integer NOT NULL);";
     private static final String ARTICLES_INDEX = "CREATE INDEX idx_articles ON " + ARTICLES_TABLE + " (dispensary_id);";
     private static final String EVENTS_V1 = "create table " + EVENTS_TABLE + " (_id integer primary key autoincrement, headline text, text text, all_day integer, date integer, "
     		+ "updated_at integer,link text, key integer, dispensary_id integer NOT NULL);";
     private static final String EVENTS_INDEX = "CREATE INDEX idx_events on " + EVENTS_TABLE + " (dispensary_id);";
-    private static final String MISSSING_V1 = "create table " + MISSING_TABLE + " (_id integer primary key autoincrement, headline text, text text, dispensary_id integer NOT NULL);";
+    private static final String MISSING_V1 = "create table " + MISSING_TABLE + " (_id integer primary key autoincrement, headline text, text text, dispensary_id integer NOT NULL);";
     private static final String MISSING_INDEX = "CREATE INDEX idx_missing_menus on " + MISSING_TABLE + " (dispensary_id);";
     private static final String MOTD_V1 = "create table " + MOTD_TABLE + " (_id integer primary key autoincrement, headline text, text text, dispensary_id integer NOT NULL);";
     private static final String MOTD_INDEX = "CREATE INDEX idx_motds on " + MOTD_TABLE + " (dispensary_id);";
@@ -33,11 +33,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		+ "updated_at integer, thumbnail_url text, thumbnail_file text," +
 			"product_id integer, product_description text, product_price text, product_long_price text, dispensary_id integer NOT NULL);";
     private static final String DEALS_INDEX = "CREATE INDEX idx_deals on " + DEALS_TABLE + " (dispensary_id);";
-    private static final String DISPENSARY_V1 = "create table " + DISPENARY_TABLE + " (_id integer primary key autoincrement, key integer NOT NULL, name text, address text, phone text, email text, about text, "
+    private static final String DISPENSARY_V1 = "create table " + DISPENSARY_TABLE + " (_id integer primary key autoincrement, key integer NOT NULL, name text, address text, phone text, email text, about text, "
     		+ "updated_at integer,video text, website text, profile_url text, profile_file text, version integer, "
     		+ "image1_url text, image2_url text, image3_url text, image4_url text, image5_url text,"
     		+ "image1_file text, image2_file text, image3_file text, image4_file text, image5_file text);";
-    private static final String DISPENSARY_INDEX = "CREATE INDEX idx_dispensary on " + DISPENARY_TABLE + " (key);";
+    private static final String DISPENSARY_INDEX = "CREATE INDEX idx_dispensary on " + DISPENSARY_TABLE + " (key);";
 	private static final String PRODUCTS_V1 = "create table " + PRODUCTS_TABLE + " (_id integer primary key autoincrement, version integer," +
 			"category text, name text, text text, price text, long_price text, sortorder integer, key integer, "
 			+ "updated_at integer,thumbnail_url text, thumbnail_file text, image_url text, image_file text, dispensary_id integer NOT NULL);";
@@ -58,7 +58,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(DEALS_INDEX);
         db.execSQL(EVENTS_V1);
         db.execSQL(EVENTS_INDEX);
-        db.execSQL(MISSSING_V1);
+        db.execSQL(MISSING_V1);
         db.execSQL(MISSING_INDEX);
         db.execSQL(MOTD_V1);
         db.execSQL(MOTD_INDEX);
@@ -79,7 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + EVENTS_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + MISSING_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + MOTD_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS " + DISPENARY_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + DISPENSARY_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + PRODUCTS_TABLE);
         onCreate(db);
     }

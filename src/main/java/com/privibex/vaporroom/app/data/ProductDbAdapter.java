@@ -21,19 +21,19 @@ public class ProductDbAdapter {
 	// Public Keys
 	/**Key value for storing the row Id of entries */
 	public static final String KEY_ROWID = "_id";
-	/**Key value for storing the KEY_KEY of entries */
+	/**Key value for storing the key of entries */
 	public static final String KEY_KEY = "key";
 	/**Key value for storing the category column of entries */
 	public static final String KEY_CATEGORY = "category";
-	/**Key value for storing the KEY_NAME of entries */
+	/**Key value for storing the name of entries */
 	public static final String KEY_NAME = "name";
-	/**Key value for storing the KEY_TEXTs of entries */
+	/**Key value for storing the text of entries */
 	public static final String KEY_TEXT = "text";
-	/**Key value for storing the PRICEs of entries */
+	/**Key value for storing the price of entries */
 	public static final String KEY_PRICE = "price";
-	/**Key value for storing the LONG_PRICEs of entries */
+	/**Key value for storing the long price of entries */
 	public static final String KEY_LONG_PRICE = "long_price";
-	/**Key value for storing the ORDERs of entries */
+	/**Key value for storing the sort order of entries */
 	public static final String KEY_ORDER = "sortorder";
 	/**Key value for storing the version column of entries */
 	public static final String KEY_VERSION = "version";
