@@ -210,7 +210,7 @@ public class AboutActivity extends Activity implements ServiceUpdateUIListener, 
     	} else if (v.equals(mPhotos)) {
     		FlurryAgent.onEvent("ShowGallery", ((AppController)getApplicationContext()).getData().getDefaultEventData());
     		Intent i = new Intent(this, GalleryActivity.class);
-    		i.putExtra("key", sKey);
+    		i.putExtra(GalleryActivity.KEY_KEY, sKey);
     		startActivity(i);
     	}
     }

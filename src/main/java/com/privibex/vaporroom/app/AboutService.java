@@ -148,7 +148,7 @@ public class AboutService extends Service {
 				mLastUpdate = new Date();
 			} catch (Exception e) {
 				mLastUpdate = null;
-				Log.e("AboutService", "Error: " + e.getMessage());
+				Log.e(TAG, "Error: " + e.getMessage());
 			} 
 
 			// Display the new data in the interface elements

@@ -370,14 +370,14 @@ public class AppConfig extends DefaultHandler {
 	
 	public boolean useDefaultProfile() {
 		 // Restore preferences
-	     SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	     SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	     boolean default_preference = settings.getBoolean("default_preference", false);
 	     return default_preference;				
 	}
 	
 	public void setUseDefaultProfile(boolean value) {
 		 // We need an Editor object to make preference changes.
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		 editor.putBoolean("default_preference", value);
 
@@ -387,14 +387,14 @@ public class AppConfig extends DefaultHandler {
 
 	public long defaultProfileId() {
 		 // Restore preferences
-	     SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	     SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	     long default_profile = settings.getLong("default_profile", -1);
 	     return default_profile;				
 	}
 
 	public void setDefaultProfileId(long value) {
 		 // We need an Editor object to make preference changes.
-       SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+       SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
 		 editor.putLong("default_profile", value);
 

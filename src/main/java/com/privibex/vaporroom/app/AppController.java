@@ -3,6 +3,7 @@ package com.privibex.vaporroom.app;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -307,11 +308,11 @@ public class AppController extends Application {
 	public void InitWebViews(Context c){
 		mWebView = new WebView(c);
 		mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		
 		mWebViewJS = new WebView(c);
 		mWebViewJS.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		mWebViewJS.setBackgroundColor(0x00000000);
+		mWebViewJS.setBackgroundColor(Color.TRANSPARENT);
 		
 		WebSettings webSettings = mWebViewJS.getSettings();
 		webSettings.setJavaScriptEnabled(true);

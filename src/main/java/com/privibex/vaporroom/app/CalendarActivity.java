@@ -181,7 +181,7 @@ public class CalendarActivity extends ListActivity implements ServiceUpdateUILis
 		        int[] to = new int[]{R.id.event_date, R.id.event_day, R.id.event_time, R.id.event_title, R.id.event_text};
 		        
 		        // display format for each column
-		        int[] types = new int[]{7, 6, 5, 1, 1};
+		        int[] types = new int[]{CompoundDataAdapter.TYPE_DATE, CompoundDataAdapter.TYPE_DAY, CompoundDataAdapter.TYPE_TIME, CompoundDataAdapter.TYPE_TEXT, CompoundDataAdapter.TYPE_TEXT};
 		        // Create the adapter once, afterwards just swap the cursor
 		        if(mAdapter == null)
 		        	mAdapter = CompoundDataAdapter.GetAdapter(getApplicationContext(), R.layout.calendar_row, mCursor, from, to, types, "all_day");

@@ -130,7 +130,7 @@ public class HomeService extends Service {
 			mLastUpdate = new Date();
         }
         catch (Exception e) {
-        	Log.e("HomeService", "Error: " + e.getMessage());
+        	Log.e(TAG, "Error: " + e.getMessage());
         	mLastUpdate = null;
         }
         controller.stopLoading();
@@ -162,7 +162,7 @@ public class HomeService extends Service {
 				mLastUpdate = new Date();
         }
         catch (Exception e) {
-        	Log.e("HomeService", "Error: " + e.getMessage());
+        	Log.e(TAG, "Error: " + e.getMessage());
         	mLastUpdate = null;
         }
         controller.stopLoading();

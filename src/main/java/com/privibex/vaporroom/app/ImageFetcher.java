@@ -75,12 +75,12 @@ public class ImageFetcher {
 			ret = null;
 		} else {
 			if (data.getVersion() > oldData.getVersion()) {
-				Log.d("ImageFetcher", "Got a new image version, dumping cache (id = " + key.toString());
+				Log.d(TAG, "Got a new image version, dumping cache (id = " + key.toString());
 				dataMap.remove(key);
 				drawableMap.remove(key);
 				ret = null;
 			} else if (!drawableMap.containsKey(key)) {
-				Log.e("ImageFetcher", "Drawable map doesn't have a key but data map does, wtf? " + key.toString());
+				Log.e(TAG, "Drawable map doesn't have a key but data map does, wtf? " + key.toString());
 				ret = null;
 			} else {
 				ret = drawableMap.get(key);

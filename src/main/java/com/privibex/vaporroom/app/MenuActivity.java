@@ -246,7 +246,7 @@ public class MenuActivity extends ListActivity implements ServiceUpdateUIListene
 			if (p != null) {
 		            FlurryAgent.onEvent("ShowProductDetail", ((AppController) getApplicationContext()).getData().getDefaultEventData());
 				long key = p.getKey();
-				i.putExtra("key", key);
+				i.putExtra(ProductDetailActivity.KEY_KEY, key);
 				startActivity(i);
 			}
 		} catch (Exception e) {

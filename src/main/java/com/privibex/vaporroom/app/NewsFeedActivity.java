@@ -139,7 +139,7 @@ public class NewsFeedActivity extends ListActivity implements ServiceUpdateUILis
     		} else {
     			String[] from = new String[] { "publishDate", "publishDate", "publishDate", "title", "body" };
     			int[] to = new int[] { R.id.article_date, R.id.article_day, R.id.article_time, R.id.article_title, R.id.article_text };
-    	    	int[] binders = new int[] { 7, 6, 5, 1, 1 };
+    	    	int[] binders = new int[] { CompoundDataAdapter.TYPE_DATE, CompoundDataAdapter.TYPE_DAY, CompoundDataAdapter.TYPE_TIME, CompoundDataAdapter.TYPE_TEXT, CompoundDataAdapter.TYPE_TEXT };
     	
     			if (mAdapter == null) {
     				mAdapter = CompoundDataAdapter.GetAdapter(this.getApplicationContext(), R.layout.article_row, mCursor, from, to, binders, null);
@@ -177,8 +177,8 @@ public class NewsFeedActivity extends ListActivity implements ServiceUpdateUILis
         		AppUtils.openBrowser(this, url);
         	} else {	
 	        	Intent i = new Intent(this, ArticleActivity.class);
-	            i.putExtra("id", id);
-	            i.putExtra("type", 2);
+	            i.putExtra(ArticleActivity.KEY_ID, id);
+	            i.putExtra(ArticleActivity.KEY_TYPE, ArticleActivity.TYPE_NEWS);
 	            startActivity(i);
         	}
     	}

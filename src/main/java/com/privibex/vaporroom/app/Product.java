@@ -43,7 +43,7 @@ public class Product {
         holder.clearImage();
         if (this.getImage_url() != null) {
         	try {
-        		ImageData data = new ImageData(this.getKey(), "product/thumbnail", this.getVersion(), new URL(this.getImage_url()), this.getImage_file());
+        		ImageData data = new ImageData(this.getKey(), MenuActivity.FILE_THUMBNAIL, this.getVersion(), new URL(this.getImage_url()), this.getImage_file());
 				holder.fetchImage(data);
 			} catch (MalformedURLException e) {
 				// no thumbnail: the row keeps its cleared image
