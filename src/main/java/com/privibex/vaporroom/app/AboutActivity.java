@@ -216,10 +216,10 @@ public class AboutActivity extends Activity implements ServiceUpdateUIListener, 
     }
     
     private void readLocalData(){
-    	Cursor c2 = mDbAdapter.fetchAllDispensaries();
-        boolean haveData = c2.getCount() > 0;
-        c2.deactivate();
-        c2.close();
+    	Cursor cursor = mDbAdapter.fetchAllDispensaries();
+        boolean haveData = cursor.getCount() > 0;
+        cursor.deactivate();
+        cursor.close();
         
 		// If we have no data, then read in the local data xml
 		if (!haveData) {

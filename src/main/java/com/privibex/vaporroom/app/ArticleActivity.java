@@ -43,8 +43,8 @@ public class ArticleActivity extends Activity {
         if(extras != null){
         	int type = extras.getInt(KEY_TYPE);
         	if (type == TYPE_CALENDAR) {
-	            EventDbAdapter mAdapter = app.getEventDbAdapter();
-	            Cursor c = mAdapter.fetchEvent(extras.getLong(KEY_ID));
+	            EventDbAdapter adapter = app.getEventDbAdapter();
+	            Cursor c = adapter.fetchEvent(extras.getLong(KEY_ID));
 	
 	            mHeadline.setText(c.getString(c.getColumnIndexOrThrow("headline")));
 	            mText.setText(c.getString(c.getColumnIndexOrThrow("text")));
@@ -52,8 +52,8 @@ public class ArticleActivity extends Activity {
 	            c.deactivate();
 	            c.close();
         	} else {
-	            ArticleDbAdapter mAdapter = app.getArticleDbAdapter();
-	            Cursor c = mAdapter.fetchArticle(extras.getLong(KEY_ID));
+	            ArticleDbAdapter adapter = app.getArticleDbAdapter();
+	            Cursor c = adapter.fetchArticle(extras.getLong(KEY_ID));
 	
 	            mHeadline.setText(c.getString(c.getColumnIndexOrThrow("title")));
 	            mText.setText(c.getString(c.getColumnIndexOrThrow("body")));

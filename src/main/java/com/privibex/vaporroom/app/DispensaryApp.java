@@ -241,7 +241,7 @@ public class DispensaryApp
 	}
 
 	public void changeLoadingState(String targetTab, boolean isLoading) {
-		mLoadingStates.put(targetTab, new Boolean(isLoading));
+		mLoadingStates.put(targetTab, isLoading);
 		updateLoadingState();
 	}
 	@Override

@@ -63,7 +63,7 @@ public class DispensarySelectActivity extends Activity
 			button.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			button.setPadding(0, 0, 0, 0);
 			button.setOnClickListener(this);
-			button.setTag(new Long(profile.getDispensaryId()));
+			button.setTag(profile.getDispensaryId());
 			mButtons.add(button);
 			padView.addView(button);
 

@@ -271,8 +271,8 @@ public class HomeActivity extends Activity implements ServiceUpdateUIListener, O
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			MotdHandler mHandler = new MotdHandler(mDbMotd);
-			xr.setContentHandler(mHandler);
+			MotdHandler handler = new MotdHandler(mDbMotd);
+			xr.setContentHandler(handler);
 			Resources res = getResources();
 			try (InputStream in = res.openRawResource(R.raw.motd)) {
 				xr.parse(new InputSource(in));

@@ -74,7 +74,7 @@ public class HomeService extends Service {
     	ServiceUpdateUIListener listener = UI_UPDATE_LISTENER;
     	if (listener == null)
     		return;
-    	if (listener.getDidResume() == true)
+    	if (listener.getDidResume())
     	{
     		_readData();
     	}
@@ -122,8 +122,8 @@ public class HomeService extends Service {
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			DealHandler mHandler = new DealHandler(this.mDbDeal);
-			xr.setContentHandler(mHandler);
+			DealHandler handler = new DealHandler(this.mDbDeal);
+			xr.setContentHandler(handler);
 			try (InputStream in = url.openStream()) {
 				xr.parse(new InputSource(in));
 			}
@@ -153,8 +153,8 @@ public class HomeService extends Service {
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			MotdHandler mHandler = new MotdHandler(this.mDbMotd);
-			xr.setContentHandler(mHandler);
+			MotdHandler handler = new MotdHandler(this.mDbMotd);
+			xr.setContentHandler(handler);
 			try (InputStream in = url.openStream()) {
 				xr.parse(new InputSource(in));
 			}

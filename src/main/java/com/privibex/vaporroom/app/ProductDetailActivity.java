@@ -258,10 +258,9 @@ public class ProductDetailActivity extends Activity implements OnImageDownloaded
 			fillData(); // loads the cursor
 		}
 		if (reload || mImageData == null) {
-			Cursor ct = mCursor;
 
-			int version = ct.getInt(ct.getColumnIndexOrThrow("version"));
-			String imageuri = ct.getString(ct.getColumnIndexOrThrow("image_url"));
+			int version = mCursor.getInt(mCursor.getColumnIndexOrThrow("version"));
+			String imageuri = mCursor.getString(mCursor.getColumnIndexOrThrow("image_url"));
 			URL imageurl = null;
 			if(imageuri == null) {
 				imageurl = null;
@@ -272,7 +271,7 @@ public class ProductDetailActivity extends Activity implements OnImageDownloaded
 					return null;
 				}
 			}
-			String imagefile = ct.getString(ct.getColumnIndexOrThrow("image_file"));
+			String imagefile = mCursor.getString(mCursor.getColumnIndexOrThrow("image_file"));
 
 			mImageData = new ImageData(mKey, FILE_IMAGE, version, imageurl, imagefile);
 			mImageData.doNotCache();

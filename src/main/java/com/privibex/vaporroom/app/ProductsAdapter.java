@@ -151,16 +151,14 @@ public class ProductsAdapter extends BaseAdapter {
 			int end = testPosition;
 
 			if (position > start && position < end) {
-				Product product = p.get(position - (start + 1));
-				return product;
+				return p.get(position - (start + 1));
 			}
 		}
 
 		// Otherwise the position falls in the last category.
 		p = productsByCategory.get(categoryList.get(categoryList.size() - 1));
 		if (position - (testPosition + 1) < p.size()) {
-			Product product = p.get(position - (testPosition + 1));
-			return product;
+			return p.get(position - (testPosition + 1));
 		}
 
 		return null;

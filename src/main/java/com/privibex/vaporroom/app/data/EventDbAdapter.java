@@ -183,7 +183,7 @@ public class EventDbAdapter {
       if ( mCursor != null ) mCursor.moveToFirst();
       while ( mCursor.isAfterLast() == false ) {
          long key_id = mCursor.getLong(mCursor.getColumnIndexOrThrow(KEY_KEY));
-         if ( !list.contains(new Long(key_id)) ) { 
+         if ( !list.contains(key_id) ) { 
                if ( deleteEventByKey(key_id) ) 
                   items_deleted++;
          }  

@@ -324,7 +324,7 @@ public class ProductDbAdapter {
 
 			// Pull out the KEY_KEY and check to see if it exists in the idList
 			long key = mCursor.getLong(mCursor.getColumnIndexOrThrow(KEY_KEY));
-			if (!idList.contains(new Long(key))) {
+			if (!idList.contains(key)) {
 
 				// If it does NOT exist, delete it
 				if (deleteProductByKey(key)) deleteCount++;

@@ -136,7 +136,7 @@ public class EventHandler extends DefaultHandler {
                 if (noErrors) {
                     long id = mAdapter.createOrUpdateEvent(mHeadline, mText, mLink, mId, mDate,
                             mIsAllDay, mUpdatedAt);
-                    idList.add(new Long(mId));
+                    idList.add(mId);
                     System.out.println("Id: " + id);
 
                 }

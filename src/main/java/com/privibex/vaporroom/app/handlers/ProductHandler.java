@@ -211,7 +211,7 @@ public class ProductHandler extends DefaultHandler {
 
             if(noErrors && haveRealMenu) {	/* Only store products whose fields all parsed */
                 long retId = mAdapter.createOrUpdateProduct(mId, mCategory, mName, mDescription, mPrice, mLongPrice, mOrder, mDate, mThumbURL, mImageURL);
-                idList.add(new Long(mId));
+                idList.add(mId);
                 System.out.println("Id: " + retId);
             }
         }
