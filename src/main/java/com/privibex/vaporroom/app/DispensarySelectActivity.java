@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
@@ -66,6 +67,12 @@ public class DispensarySelectActivity extends Activity
 			button.setTag(profile.getDispensaryId());
 			mButtons.add(button);
 			padView.addView(button);
+
+			// the dispensary's name on its logo
+			TextView name = new TextView(this);
+			name.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+			name.setText(profile.getName());
+			padView.addView(name);
 
 		}
 	}
